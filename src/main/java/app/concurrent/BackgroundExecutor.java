@@ -1,0 +1,29 @@
+package app.concurrent;
+
+import j6.j_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public final class BackgroundExecutor {
+    public static final BackgroundExecutor instance = new BackgroundExecutor();
+    private static final ThreadFactory threadFactory = runnable -> {
+        Thread thread = new Thread(runnable);
+        // Priority 1 is Thread.MIN_PRIORITY, so these tasks yield to threads at normal priority.
+        thread.setPriority(1);
+        return thread;
+    };
+    /**
+     * A cached pool reuses idle threads and has no upper limit on thread count.
+     */
+    private static final ExecutorService executor = Executors.newCachedThreadPool(threadFactory);
+
+    private BackgroundExecutor() {
+    }
+
+    public final void execute(Runnable task) {
+        j_2.f(task, "task");
+        executor.execute(task);
+    }
+}
