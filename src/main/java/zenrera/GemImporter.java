@@ -6,11 +6,19 @@ import app.crypto.FolderKeyStore;
 import app.crypto.SecureBuffer;
 import app.crypto.SecureRandomHolder;
 
-import N8.h_2;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
-import R8.d_2;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.AEADBlockCipher;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.modes.GCMModeCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 
-import V5.B_2;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
 
 import android.content.Context;
 
@@ -22,11 +30,11 @@ import com.facebook.react.bridge.WritableMap;
 import com.ellenex.ellenex.CryptoUtils;
 import com.ellenex.ellenex.DocumentReader;
 import com.ellenex.ellenex.ReaderRegistry;
-import com.ellenex.ellenex.ShareFileHelper;
+import com.ellenex.ellenex.SandboxPathResolver;
 
-import g6.b_2;
+import kotlin.io.ByteStreamsKt;
 
-import j6.y_2;
+import kotlin.jvm.internal.Ref;
 
 import java.io.EOFException;
 import java.io.File;
@@ -42,9 +50,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t8.H_2;
-import t8.w_2;
-import t8.z_2;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public final class GemImporter {
     public static final GemImporter INSTANCE = new GemImporter();
@@ -62,7 +72,7 @@ public final class GemImporter {
         boolean annotations
     ) {
         try {
-            final y_2 kekRef = new y_2();
+            final Ref.ObjectRef kekRef = new Ref.ObjectRef();
             byte[] dek = null;
             char[] hexPassword = null;
             byte[] envelope = null;
@@ -70,7 +80,7 @@ public final class GemImporter {
             Thread thread = null;
             try {
                 final byte[] salt = new byte[16];
-                SecureRandomHolder secureRandomHolder = SecureRandomHolder.INSTANCE;
+                SecureRandomHolder secureRandomHolder = SecureRandomHolder.instance;
                 secureRandomHolder.getRandom()
                     .nextBytes(salt);
                 if (password == null) {
@@ -90,7 +100,7 @@ public final class GemImporter {
                 // The archive password is the 32-byte DEK as hex characters, so 64 chars, and
                 // never the PIN itself. openGem rebuilds the same chars from the unwrapped DEK.
                 hexPassword = CryptoUtils.INSTANCE.bytesToHexChars(dek);
-                final y_2 errorRef = new y_2();
+                final Ref.ObjectRef errorRef = new Ref.ObjectRef();
                 // The key encrypting key is derived in the background while the archive is built
                 thread = new Thread(
                     () -> deriveKeyInto(
@@ -107,12 +117,12 @@ public final class GemImporter {
                     ".7z",
                     context.getCacheDir()
                 );
-                H_2 archiveOut = new H_2(
+                SevenZOutputFile archiveOut = new SevenZOutputFile(
                     tempCompressed,
                     hexPassword
                 );
                 try {
-                    archiveOut.t0(Collections.singletonList(new z_2(t8.y_2.COPY)));
+                    archiveOut.setContentMethods(Collections.singletonList(new SevenZMethodConfiguration(SevenZMethod.COPY)));
                     for (int i = 0, size = booksToExport.size(); i < size; ++i) {
                         final ReadableMap map = booksToExport.getMap(i);
                         // Entries with no map, filename or datPath, or whose data file is missing,
@@ -133,7 +143,7 @@ public final class GemImporter {
                         if (map.hasKey("folderId")) {
                             folderId = map.isNull("folderId") ? null : map.getString("folderId");
                         }
-                        final File datFile = ShareFileHelper.INSTANCE.resolveUriToFile(
+                        final File datFile = SandboxPathResolver.INSTANCE.resolveUriToFile(
                             context,
                             datPath
                         );
@@ -145,12 +155,12 @@ public final class GemImporter {
                         // book in an unlocked folder needs that folder's own key, and a missing
                         // one aborts the whole export rather than skipping the book.
                         if (!isFolderUnlocked(context, folderId)) {
-                            keyBuffer = FolderKeyCache.INSTANCE.getPrimaryKey();
+                            keyBuffer = FolderKeyCache.instance.getPrimaryKey();
                             if (keyBuffer == null) {
                                 throw new Exception("Master key not initialized");
                             }
                         } else {
-                            keyBuffer = FolderKeyCache.INSTANCE.getKey(folderId);
+                            keyBuffer = FolderKeyCache.instance.getKey(folderId);
                             if (keyBuffer == null) {
                                 throw new Exception("Folder key for folder " + folderId + " is locked or not initialized");
                             }
@@ -165,16 +175,16 @@ public final class GemImporter {
                                 // The plaintext exists only as a temp file in the cache dir, and
                                 // only while it is copied into the archive. Every exit path below
                                 // deletes it.
-                                FolderKeyCache.INSTANCE.withKey(
+                                FolderKeyCache.instance.withKey(
                                     keyBuffer,
                                     isFolderUnlocked(context, folderId),
                                     (key) -> {
                                         decryptFile(datFile, tempPlain, (SecureBuffer) key);
-                                        return B_2.a;
+                                        return Unit.INSTANCE;
                                     },
                                     () -> {
                                         tempPlain.delete();
-                                        return B_2.a;
+                                        return Unit.INSTANCE;
                                     }
                                 );
                             } catch (Exception e) {
@@ -182,7 +192,7 @@ public final class GemImporter {
                                 throw e;
                             }
                             try {
-                                archiveOut.r0(archiveOut.P(
+                                archiveOut.putArchiveEntry(archiveOut.createArchiveEntry(
                                     tempPlain,
                                     filename
                                 ));
@@ -194,14 +204,14 @@ public final class GemImporter {
                                         if (read <= 0) {
                                             break;
                                         }
-                                        archiveOut.J0(
+                                        archiveOut.write(
                                             buffer,
                                             0,
                                             read
                                         );
                                     }
                                 }
-                                archiveOut.K();
+                                archiveOut.closeArchiveEntry();
                             } finally {
                                 tempPlain.delete();
                             }
@@ -213,14 +223,14 @@ public final class GemImporter {
                     }
                     // The manifest is added last under the fixed name .gempack-manifest.json.
                     // openGem looks for exactly this name and fails when it is absent.
-                    final byte[] manifestBytes = manifestJson.getBytes(C7.d_2.b);
-                    archiveOut.r0(archiveOut.P(
+                    final byte[] manifestBytes = manifestJson.getBytes(Charsets.UTF_8);
+                    archiveOut.putArchiveEntry(archiveOut.createArchiveEntry(
                         new File(".gempack-manifest.json"),
                         ".gempack-manifest.json"
                     ));
-                    archiveOut.y0(manifestBytes);
-                    archiveOut.K();
-                    archiveOut.Y();
+                    archiveOut.write(manifestBytes);
+                    archiveOut.closeArchiveEntry();
+                    archiveOut.finish();
                 } finally {
                     archiveOut.close();
                 }
@@ -228,11 +238,11 @@ public final class GemImporter {
                 // writes those fields and the join makes the writes visible here. A failure on the
                 // worker is stored in errorRef rather than lost, and is rethrown on this thread.
                 thread.join();
-                final Exception kdfError = (Exception) errorRef.f;
+                final Exception kdfError = (Exception) errorRef.element;
                 if (kdfError != null) {
                     throw kdfError;
                 }
-                final byte[] kek = (byte[]) kekRef.f;
+                final byte[] kek = (byte[]) kekRef.element;
                 if (kek == null) {
                     throw new Exception("Failed to derive Key Encrypting Key");
                 }
@@ -260,7 +270,7 @@ public final class GemImporter {
                 // Header: magic, format version, KDF cost, KDF version, flags, salt, PIN tag,
                 // envelope IV, wrapped envelope and random padding
                 final byte[] header = new byte[160];
-                final byte[] magic = "GMPK".getBytes(C7.d_2.f);
+                final byte[] magic = "GMPK".getBytes(Charsets.US_ASCII);
                 // Offsets: 0..3 magic, 4..5 format version, 6..7 cost, 8..9 KDF version, 10 flags,
                 // 11..26 salt, 27..42 PIN tag, 43..54 IV, 55..134 wrapped envelope, 135..159
                 // padding. openGem reads the same fixed offsets.
@@ -317,7 +327,7 @@ public final class GemImporter {
                 final byte[] padding = new byte[25];
                 secureRandomHolder.getRandom().nextBytes(padding);
                 System.arraycopy(padding, 0, header, 135, 25);
-                final File resolveUriToFile = ShareFileHelper.INSTANCE.resolveUriToFile(
+                final File resolveUriToFile = SandboxPathResolver.INSTANCE.resolveUriToFile(
                     context,
                     destGemPath
                 );
@@ -335,13 +345,7 @@ public final class GemImporter {
                             fileInputStream,
                             6L
                         );
-                        b_2.b(
-                            fileInputStream,
-                            fileOutputStream,
-                            0,
-                            2,
-                            null
-                        );
+                        ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 8192);
                     }
                 }
                 return destGemPath;
@@ -356,8 +360,8 @@ public final class GemImporter {
                         Thread.currentThread().interrupt();
                     }
                 }
-                if (kekRef.f != null) {
-                    Arrays.fill((byte[]) kekRef.f, (byte) 0);
+                if (kekRef.element != null) {
+                    Arrays.fill((byte[]) kekRef.element, (byte) 0);
                 }
                 if (dek != null) {
                     Arrays.fill(dek, (byte) 0);
@@ -390,7 +394,7 @@ public final class GemImporter {
         File tempArchive = null;
 
         try {
-            ShareFileHelper shareHelper = ShareFileHelper.INSTANCE;
+            SandboxPathResolver shareHelper = SandboxPathResolver.INSTANCE;
             gemFile = shareHelper.resolveUriToFile(context, gemPath);
             if (!gemFile.exists()) {
                 throw new Exception("Source GemPack file not found");
@@ -405,7 +409,7 @@ public final class GemImporter {
                 throw new Exception("Corrupted GEM file: header is too short");
             }
 
-            String magic = new String(headerBuf, 0, 4, C7.d_2.f);
+            String magic = new String(headerBuf, 0, 4, Charsets.US_ASCII);
             if (!magic.equals("GMPK")) {
                 throw new Exception("Invalid file type: missing magic signature");
             }
@@ -445,13 +449,13 @@ public final class GemImporter {
             kek = CryptoUtils.INSTANCE.deriveArgon2Key(upperPw, salt, cost, 1);
 
             // Authenticate PIN: tag over header bytes 0..26 must match the stored tag at 27..42
-            byte[] aad = W5.i_2.c0(headerBuf, new o6.c_2(0, 26));
+            byte[] aad = ArraysKt.sliceArray(headerBuf, new IntRange(0, 26));
             byte[] expectedTag = CryptoUtils.INSTANCE.aesEncrypt(kek, aad);
             byte[] actualTag = new byte[16];
             System.arraycopy(headerBuf, 27, actualTag, 0, 16);
             // A tag mismatch is raised as PinException so callers can tell a wrong PIN apart from
             // a damaged file. All other failures use plain Exception.
-            if (!P9.a_2.j(expectedTag, actualTag)) {
+            if (!org.bouncycastle.util.Arrays.constantTimeAreEqual(expectedTag, actualTag)) {
                 throw new PinException("Invalid PIN for GemPack container");
             }
 
@@ -478,7 +482,7 @@ public final class GemImporter {
             // The integrity check runs before anything is unpacked, so a modified payload never
             // reaches the archive reader.
             byte[] computedFileHash = hashFile(gemFile, 160L);
-            if (!P9.a_2.j(computedFileHash, expectedFileHash)) {
+            if (!org.bouncycastle.util.Arrays.constantTimeAreEqual(computedFileHash, expectedFileHash)) {
                 throw new Exception("Package integrity verification failed: container is corrupted or tampered with");
             }
 
@@ -492,7 +496,7 @@ public final class GemImporter {
                     fos.write(sevenZMagic);
                     try (FileInputStream fisSkip = new FileInputStream(gemFile)) {
                         skipFully(fisSkip, 160L);
-                        b_2.b(fisSkip, fos, 0, 2, null);
+                        ByteStreamsKt.copyTo(fisSkip, fos, 8192);
                     }
                 }
             } else {
@@ -512,14 +516,14 @@ public final class GemImporter {
             // The archive is opened twice. This pass only looks for the manifest and stops there;
             // the second pass below walks every entry from the start.
             String manifestJson = "";
-            w_2 zipFile = new w_2(tempArchive, rawPasswordBytes);
+            SevenZFile zipFile = new SevenZFile(tempArchive, rawPasswordBytes);
             try {
-                t8.p_2 entry;
-                while ((entry = zipFile.s0()) != null) {
-                    if (".gempack-manifest.json".equals(entry.n())) {
-                        InputStream is = zipFile.k0(entry);
-                        byte[] manifestBytes = b_2.c(is);
-                        manifestJson = new String(manifestBytes, C7.d_2.b);
+                SevenZArchiveEntry entry;
+                while ((entry = zipFile.getNextEntry()) != null) {
+                    if (".gempack-manifest.json".equals(entry.getName())) {
+                        InputStream is = zipFile.getInputStream(entry);
+                        byte[] manifestBytes = ByteStreamsKt.readBytes(is);
+                        manifestJson = new String(manifestBytes, Charsets.UTF_8);
                         break;
                     }
                 }
@@ -536,7 +540,7 @@ public final class GemImporter {
             destEpubsDir.mkdirs();
             destCoversDir.mkdirs();
 
-            FolderKeyCache cache = FolderKeyCache.INSTANCE;
+            FolderKeyCache cache = FolderKeyCache.instance;
             SecureBuffer masterKeyBuffer = cache.getPrimaryKey();
             if (masterKeyBuffer == null) {
                 throw new Exception("Master key not initialized");
@@ -548,19 +552,19 @@ public final class GemImporter {
             JSONArray manifestBooks = manifestObj.optJSONArray("books");
 
             WritableArray importedBooksArray = Arguments.createArray();
-            y_2 zipFileRef = new y_2();
+            Ref.ObjectRef zipFileRef = new Ref.ObjectRef();
 
             try {
-                zipFileRef.f = new w_2(tempArchive, rawPasswordBytes);
+                zipFileRef.element = new SevenZFile(tempArchive, rawPasswordBytes);
                 try {
                     masterKeyBuffer.use((keyBytes) -> {
                         try {
                             byte[] masterKeyBytes = (byte[]) keyBytes;
-                            w_2 zip = (w_2) zipFileRef.f;
+                            SevenZFile zip = (SevenZFile) zipFileRef.element;
 
-                            t8.p_2 entry2;
-                            while ((entry2 = zip.s0()) != null) {
-                                String filenameInZip = entry2.n();
+                            SevenZArchiveEntry entry2;
+                            while ((entry2 = zip.getNextEntry()) != null) {
+                                String filenameInZip = entry2.getName();
                                 // Only .epub, .mobi, .azw and .azw3 entries are imported, compared
                                 // case-insensitively. The manifest and any other entry are
                                 // skipped.
@@ -588,8 +592,8 @@ public final class GemImporter {
                                 File tempPlain = new File(context.getCacheDir(), "temp_plain_" + bookIdStr + "." + extension);
 
                                 try {
-                                    try (InputStream in = zip.k0(entry2); FileOutputStream fosPlain = new FileOutputStream(tempPlain)) {
-                                        b_2.b(in, fosPlain, 0, 2, null);
+                                    try (InputStream in = zip.getInputStream(entry2); FileOutputStream fosPlain = new FileOutputStream(tempPlain)) {
+                                        ByteStreamsKt.copyTo(in, fosPlain, 8192);
                                     }
 
                                     ReadableMap metadata = null;
@@ -604,10 +608,10 @@ public final class GemImporter {
                                     }
 
                                     byte[] datIv = new byte[12];
-                                    SecureRandomHolder.INSTANCE.getRandom().nextBytes(datIv);
+                                    SecureRandomHolder.instance.getRandom().nextBytes(datIv);
 
-                                    R8.a_2 cipher = R8.c_2.n(O8.a_2.m());
-                                    cipher.d(true, new T8.a_2(new T8.h_2(masterKeyBytes), 128, datIv));
+                                    AEADBlockCipher cipher = GCMBlockCipher.newInstance(AESEngine.newInstance());
+                                    cipher.init(true, new AEADParameters(new KeyParameter(masterKeyBytes), 128, datIv));
 
                                     File finalDatFile = new File(destEpubsDir, bookIdStr + ".dat");
 
@@ -621,17 +625,17 @@ public final class GemImporter {
 
                                         try (FileInputStream plainFis = new FileInputStream(tempPlain)) {
                                             byte[] buf = new byte[65536];
-                                            byte[] outBuf = new byte[cipher.b(buf.length)];
+                                            byte[] outBuf = new byte[cipher.getOutputSize(buf.length)];
 
                                             try {
                                                 int n;
                                                 while ((n = plainFis.read(buf)) > 0) {
-                                                    int m = cipher.c(buf, 0, n, outBuf, 0);
+                                                    int m = cipher.processBytes(buf, 0, n, outBuf, 0);
                                                     if (m > 0) {
                                                         datFos.write(outBuf, 0, m);
                                                     }
                                                 }
-                                                int m = cipher.a(outBuf, 0);
+                                                int m = cipher.doFinal(outBuf, 0);
                                                 if (m > 0) {
                                                     datFos.write(outBuf, 0, m);
                                                 }
@@ -691,13 +695,13 @@ public final class GemImporter {
                                     }
                                 }
                             }
-                            return B_2.a;
+                            return Unit.INSTANCE;
                         } catch (Throwable t) {
                             throw sneakyRethrow(t);
                         }
                     });
                 } finally {
-                    ((w_2) zipFileRef.f).close();
+                    ((SevenZFile) zipFileRef.element).close();
                 }
             } finally {
                 // The master key buffer is closed once, after all entries, not per book.
@@ -740,7 +744,7 @@ public final class GemImporter {
     }
 
     private final boolean isFolderUnlocked(Context context, String folderId) {
-        return FolderKeyStore.Companion.isUnlocked(context, folderId);
+        return FolderKeyStore.Companion.hasWrappedDek(context, folderId);
     }
 
     private final void decryptFile(File encryptedFile, File plainFile, SecureBuffer masterKeyBuffer) {
@@ -755,10 +759,10 @@ public final class GemImporter {
             }
 
             if (version == 2) {
-                d_2 cipher = R8.c_2.n(O8.a_2.m());
+                GCMModeCipher cipher = GCMBlockCipher.newInstance(AESEngine.newInstance());
                 masterKeyBuffer.use((keyBytes) -> {
-                    cipher.d(false, new T8.a_2(new T8.h_2((byte[]) keyBytes), 128, iv));
-                    return B_2.a;
+                    cipher.init(false, new AEADParameters(new KeyParameter((byte[]) keyBytes), 128, iv));
+                    return Unit.INSTANCE;
                 });
                 try (FileOutputStream fos = new FileOutputStream(plainFile)) {
                     byte[] buf = new byte[65536];
@@ -768,12 +772,12 @@ public final class GemImporter {
                     try {
                         int n;
                         while ((n = fis.read(buf)) > 0) {
-                            int m = cipher.c(buf, 0, n, outBuf, 0);
+                            int m = cipher.processBytes(buf, 0, n, outBuf, 0);
                             if (m > 0) {
                                 fos.write(outBuf, 0, m);
                             }
                         }
-                        int m = cipher.a(outBuf, 0);
+                        int m = cipher.doFinal(outBuf, 0);
                         if (m > 0) {
                             fos.write(outBuf, 0, m);
                         }
@@ -818,17 +822,17 @@ public final class GemImporter {
      * skipBytes throws instead of hashing nothing.
      */
     private final byte[] hashFile(File file, long skipBytes) throws IOException {
-        h_2 digest = new h_2();
+        SHA256Digest digest = new SHA256Digest();
         try (FileInputStream fis = new FileInputStream(file)) {
             skipFully(fis, skipBytes);
             byte[] buf = new byte[65536];
             int n;
             while ((n = fis.read(buf)) != -1) {
-                digest.b(buf, 0, n);
+                digest.update(buf, 0, n);
             }
         }
-        byte[] out = new byte[digest.i()];
-        digest.a(out, 0);
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
         return out;
     }
 
@@ -837,11 +841,11 @@ public final class GemImporter {
      * rethrow after the join. Only Exception is caught; an Error leaves both fields null, and
      * exportGem then reports a failed derivation.
      */
-    private static void deriveKeyInto(y_2 kekRef, String upperCase, byte[] salt, int kdfCost, y_2 errorRef) {
+    private static void deriveKeyInto(Ref.ObjectRef kekRef, String upperCase, byte[] salt, int kdfCost, Ref.ObjectRef errorRef) {
         try {
-            kekRef.f = CryptoUtils.INSTANCE.deriveArgon2Key(upperCase, salt, kdfCost, 1);
+            kekRef.element = CryptoUtils.INSTANCE.deriveArgon2Key(upperCase, salt, kdfCost, 1);
         } catch (Exception e) {
-            errorRef.f = e;
+            errorRef.element = e;
         }
     }
 

@@ -2,17 +2,23 @@ package app.archive;
 
 import app.crypto.FileEncryptor;
 import app.crypto.FolderKeyCache;
-import app.crypto.KeyCache;
+import app.crypto.SecureBuffer;
 
-import C7.m_2;
-import C7.p_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import T7.r_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 
-import U7.e_2;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
-import W5.i_2;
-import W5.o_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -24,10 +30,10 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.ellenex.ellenex.DocumentReader;
 import com.ellenex.ellenex.ReaderRegistry;
-import com.ellenex.ellenex.ShareFileHelper;
+import com.ellenex.ellenex.SandboxPathResolver;
 
-import j6.j_2;
-import j6.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,11 +47,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import t8.H_2;
-import t8.w_2;
-import t8.z_2;
+import org.apache.commons.compress.PasswordRequiredException;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
-import x8.k_2;
+import org.apache.commons.compress.utils.MultiReadOnlySeekableByteChannel;
 
 /**
  * Archive import/export operations for ZIP and 7z formats.
@@ -88,7 +97,7 @@ public final class ArchiveImporter {
      */
     public String create7z(Context context, final String archivePathStr,
                            ReadableArray sourcePaths, final String password) throws Exception {
-        ShareFileHelper helper = ShareFileHelper.INSTANCE;
+        SandboxPathResolver helper = SandboxPathResolver.INSTANCE;
         // The destination is resolved and checked against the app's own directories before any
         // directory or file is created.
         File targetArchive = helper.resolveUriToFile(context, archivePathStr);
@@ -122,14 +131,14 @@ public final class ArchiveImporter {
         char[] passwordChars = password != null ? password.toCharArray() : null;
         ArrayList<File> tempFiles = new ArrayList<>();
         try {
-            H_2 sevenZOut = passwordChars != null
-                    ? new H_2(targetArchive, passwordChars)
-                    : new H_2(targetArchive);
+            SevenZOutputFile sevenZOut = passwordChars != null
+                    ? new SevenZOutputFile(targetArchive, passwordChars)
+                    : new SevenZOutputFile(targetArchive);
             try {
                 // A single COPY method is configured for the whole archive, so every entry is
                 // stored, not compressed.
-                sevenZOut.t0(java.util.Collections.singletonList(
-                        new z_2(t8.y_2.COPY)
+                sevenZOut.setContentMethods(java.util.Collections.singletonList(
+                        new SevenZMethodConfiguration(SevenZMethod.COPY)
                 ));
                 // Open streams and add entries
                 for (int i = 0, n = sourcePaths.size(); i < n; i++) {
@@ -143,8 +152,8 @@ public final class ArchiveImporter {
                     if (path.startsWith("content://")) {
                         tempFiles.add(source);
                     }
-                    t8.p_2 entry = sevenZOut.P(source, source.getName());
-                    sevenZOut.r0(entry);
+                    SevenZArchiveEntry entry = sevenZOut.createArchiveEntry(source, source.getName());
+                    sevenZOut.putArchiveEntry(entry);
                     InputStream fis = new java.io.FileInputStream(source);
                     try {
                         // A fixed 4 KB buffer keeps memory use independent of the source file
@@ -152,14 +161,14 @@ public final class ArchiveImporter {
                         byte[] buffer = new byte[4096];
                         int bytesRead;
                         while ((bytesRead = fis.read(buffer)) != -1) {
-                            sevenZOut.J0(buffer, 0, bytesRead);
+                            sevenZOut.write(buffer, 0, bytesRead);
                         }
                     } finally {
                         fis.close();
                     }
-                    sevenZOut.K();
+                    sevenZOut.closeArchiveEntry();
                 }
-                sevenZOut.Y();
+                sevenZOut.finish();
             } finally {
                 sevenZOut.close();
             }
@@ -184,7 +193,7 @@ public final class ArchiveImporter {
      */
     public String createZip(Context context, final String archivePathStr,
                             ReadableArray sourcePaths, final String password) throws Exception {
-        ShareFileHelper helper = ShareFileHelper.INSTANCE;
+        SandboxPathResolver helper = SandboxPathResolver.INSTANCE;
         File targetArchive = helper.resolveUriToFile(context, archivePathStr);
 
         // Path traversal validation
@@ -227,22 +236,22 @@ public final class ArchiveImporter {
 
         char[] passwordChars = password != null ? password.toCharArray() : null;
         try {
-            L7.a_2 zipFile = passwordChars != null
-                    ? new L7.a_2(targetArchive, passwordChars)
-                    : new L7.a_2(targetArchive);
+            ZipFile zipFile = passwordChars != null
+                    ? new ZipFile(targetArchive, passwordChars)
+                    : new ZipFile(targetArchive);
             try {
-                r_2 params = new r_2();
+                ZipParameters params = new ZipParameters();
                 // Entries are written with STORE; the encryption settings below are applied only
                 // when a password was given.
-                params.w(U7.d_2.STORE);
+                params.setCompressionMethod(CompressionMethod.STORE);
                 if (passwordChars != null) {
-                    params.x(true);
-                    params.y(e_2.AES);
-                    params.v(U7.a_2.KEY_STRENGTH_256);
+                    params.setEncryptFiles(true);
+                    params.setEncryptionMethod(EncryptionMethod.AES);
+                    params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
                 }
                 // All sources are added with one parameter set, so every entry shares the same
                 // method and encryption.
-                zipFile.c(sources, params);
+                zipFile.addFiles(sources, params);
             } finally {
                 // Errors from close are swallowed so they cannot replace an exception thrown while
                 // the files were being added.
@@ -291,7 +300,7 @@ public final class ArchiveImporter {
                 ? (long) (double) maxEntryBytesArg.doubleValue()
                 : 200L * 1024 * 1024; // default: 200 MB per entry
         final int MAX_BOOKS = 50; // max book entries per archive
-        ShareFileHelper helper = ShareFileHelper.INSTANCE;
+        SandboxPathResolver helper = SandboxPathResolver.INSTANCE;
         File localArchive = null;
         File mergedFile = null;
         File destDirFile
@@ -309,8 +318,8 @@ public final class ArchiveImporter {
             // Type detection looks only at the lowercased file name, never at the contents, so
             // Book.7Z takes the 7z branch.
             String normalizedPath = localArchive.getName().toLowerCase(Locale.ROOT);
-            boolean isSplitZip7z = new m_2(".*\\.7z\\.\\d{3}$").d(normalizedPath);
-            boolean isSplitZip = new m_2(".*\\.zip\\.\\d{3}$").d(normalizedPath);
+            boolean isSplitZip7z = new Regex(".*\\.7z\\.\\d{3}$").matches(normalizedPath);
+            boolean isSplitZip = new Regex(".*\\.zip\\.\\d{3}$").matches(normalizedPath);
             // Anything not identified as 7z, including unrecognised extensions, goes through the
             // ZIP branch.
             boolean is7z = normalizedPath.endsWith(".7z") || isSplitZip7z;
@@ -320,24 +329,24 @@ public final class ArchiveImporter {
             if (is7z) {
                 // --- 7z archive ---
                 {
-                    y_2 archiveRef = new y_2();
-                    y_2 currentEntryRef = new y_2();
+                    Ref.ObjectRef archiveRef = new Ref.ObjectRef();
+                    Ref.ObjectRef currentEntryRef = new Ref.ObjectRef();
                     try {
                         byte[] passwordBytesSevenZLocal = null;
                         String password7z = password;
                         if (password7z != null) {
-                            passwordBytesSevenZLocal = password7z.getBytes(C7.d_2.e);
+                            passwordBytesSevenZLocal = password7z.getBytes(kotlin.text.Charsets.UTF_16LE);
                         }
                         if (!isSplitZip7z) {
                             if (passwordBytesSevenZLocal != null) {
-                                archiveRef.f = new w_2(localArchive, passwordBytesSevenZLocal);
+                                archiveRef.element = new SevenZFile(localArchive, passwordBytesSevenZLocal);
                             } else {
-                                archiveRef.f = new w_2(localArchive);
+                                archiveRef.element = new SevenZFile(localArchive);
                             }
                         } else {
                             File parent7z = localArchive.getParentFile();
-                            String base7zName = p_2
-                                    .S0(localArchive.getName(), ".", (String) null, 2, (Object) null);
+                            String base7zName = StringsKt
+                                    .substringBeforeLast(localArchive.getName(), ".", localArchive.getName());
                             File[] parts7z;
                             List<File> sorted7zParts;
                             // A missing parent directory or a failed listing takes the fallback
@@ -346,39 +355,39 @@ public final class ArchiveImporter {
                             if (parent7z == null
                                     || (parts7z = parent7z.listFiles((dir, name) ->
                                             isSevenZipSplitPart(base7zName, dir, name))) == null
-                                    || (sorted7zParts = i_2.e0(parts7z, new SevenZipPartNameComparator())) == null) {
-                                sorted7zParts = o_2.k();
+                                    || (sorted7zParts = ArraysKt.sortedWith(parts7z, new SevenZipPartNameComparator())) == null) {
+                                sorted7zParts = CollectionsKt.emptyList();
                             }
                             if (sorted7zParts.isEmpty()) {
                                 throw new Exception("No split parts found for archive base name: " + base7zName);
                             }
                             File[] splitParts7Z = sorted7zParts.toArray(new File[0]);
-                            managedSplitChannel = k_2
-                                    .c(Arrays.copyOf(splitParts7Z, splitParts7Z.length));
+                            managedSplitChannel = MultiReadOnlySeekableByteChannel
+                                    .forFiles(Arrays.copyOf(splitParts7Z, splitParts7Z.length));
                             if (passwordBytesSevenZLocal != null) {
-                                archiveRef.f = new w_2(managedSplitChannel, passwordBytesSevenZLocal);
+                                archiveRef.element = new SevenZFile(managedSplitChannel, passwordBytesSevenZLocal);
                             } else {
-                                archiveRef.f = new w_2(managedSplitChannel);
+                                archiveRef.element = new SevenZFile(managedSplitChannel);
                             }
                         }
                         // Keep a reference so the password bytes are zeroed at the end
                         passwordBytesSevenZ = passwordBytesSevenZLocal;
                         // One key handle serves the whole 7z walk and is closed in the finally
                         // below; a null key aborts before the first entry is read.
-                        KeyCache hdrCache = FolderKeyCache.instance.getPrimaryKey();
+                        SecureBuffer hdrCache = FolderKeyCache.instance.getPrimaryKey();
                         if (hdrCache == null) throw new Exception("Master key not initialized");
                         try {
-                            currentEntryRef.f = ((w_2) archiveRef.f).s0();
+                            currentEntryRef.element = ((SevenZFile) archiveRef.element).getNextEntry();
                             int entryCount = 0;
                             int bookCount = 0; // zip-bomb: count book entries
-                            while (currentEntryRef.f != null) {
+                            while (currentEntryRef.element != null) {
                                 // Entry count guard
                                    entryCount++;
                                    // Every entry counts, directories and non-book files included,
                                    // so the 10,001st entry aborts even an archive with few books.
                                    if (entryCount > 10000) throw new Exception("Too many entries in 7z archive (max 10000)");
                                 File safeDest = null;
-                                String rawName = ((t8.p_2) currentEntryRef.f).n();
+                                String rawName = ((SevenZArchiveEntry) currentEntryRef.element).getName();
                                 String extension = rawName.toLowerCase(Locale.ROOT);
                                 // Book detection is by lowercased suffix only; other entries are
                                 // walked past without being written.
@@ -386,9 +395,9 @@ public final class ArchiveImporter {
                                         || extension.endsWith(".mobi")
                                         || extension.endsWith(".azw")
                                         || extension.endsWith(".azw3");
-                                if (!((t8.p_2) currentEntryRef.f).s() && isBook) {
+                                if (!((SevenZArchiveEntry) currentEntryRef.element).isDirectory() && isBook) {
                                     // Zip-bomb guard: per-entry size limit
-                                    if (((t8.p_2) currentEntryRef.f).o() > MAX_ENTRY_BYTES) {
+                                    if (((SevenZArchiveEntry) currentEntryRef.element).getSize() > MAX_ENTRY_BYTES) {
                                         throw new Exception("7z entry exceeds maximum size limit (" + MAX_ENTRY_BYTES + " bytes)");
                                     }
                                     // Zip-bomb guard: ratio against the whole archive size (max 100:1)
@@ -399,7 +408,7 @@ public final class ArchiveImporter {
                                     // size of 101,000,000 gives 101 and is rejected, while
                                     // 100,999,999 gives 100 and passes. A length of 0 skips the
                                     // check instead of dividing by zero.
-                                    if (compressedSize7z > 0 && ((t8.p_2) currentEntryRef.f).o() / compressedSize7z > 100) {
+                                    if (compressedSize7z > 0 && ((SevenZArchiveEntry) currentEntryRef.element).getSize() / compressedSize7z > 100) {
                                         throw new Exception("7z bomb detected: entry ratio exceeds 100:1");
                                     }
                                     // Zip-bomb guard: max book entries per archive
@@ -408,60 +417,60 @@ public final class ArchiveImporter {
                                     // The stored file name is built only from a timestamp and UUID
                                     // text, so nothing from the entry name reaches the file system
                                     // path.
-                                    String secureBookId = "7z_sec_" + System.currentTimeMillis() + "_" + p_2
-                                            .X0(UUID.randomUUID().toString(), 5);
+                                    String secureBookId = "7z_sec_" + System.currentTimeMillis() + "_" + StringsKt
+                                            .take(UUID.randomUUID().toString(), 5);
                                     File targetFile = new File(destDirFile, secureBookId + ".dat");
                                     String safeFilePath = targetFile.getCanonicalPath();
                                     String safeDirPath = destDirFile.getCanonicalPath();
-                                    if (!p_2.D(safeFilePath, safeDirPath + "/", false, 2, (Object) null)) {
+                                    if (!StringsKt.startsWith(safeFilePath, safeDirPath + "/", false)) {
                                         throw new SecurityException("Directory Traversal Attempt Blocked!");
                                     }
                                     // Encrypt the entry into the destination file
                                     FileEncryptor.instance.encryptStream(
                                         context,
                                         // Stream the entry directly
-                                        ((w_2) archiveRef.f).k0((t8.p_2) currentEntryRef.f),
+                                        ((SevenZFile) archiveRef.element).getInputStream((SevenZArchiveEntry) currentEntryRef.element),
                                         hdrCache,
                                         targetFile,
                                         Long.valueOf(MAX_ENTRY_BYTES)
                                     );
                                     safeDest = targetFile;
                                     File coversDir = new File(destDirFile, "covers");
-                                    String rawEntryName7z = ((t8.p_2) currentEntryRef.f).n();
-                                    String coverExt7z = p_2.J0(rawEntryName7z, ".", "epub").toLowerCase(Locale.ROOT);
+                                    String rawEntryName7z = ((SevenZArchiveEntry) currentEntryRef.element).getName();
+                                    String coverExt7z = StringsKt.substringAfterLast(rawEntryName7z, ".", "epub").toLowerCase(Locale.ROOT);
                                     DocumentReader coverReader7z = ReaderRegistry.INSTANCE.getReaderForExtension(coverExt7z);
                                     // An entry that passed the suffix test but has no registered
                                     // reader aborts the whole extraction, after its encrypted file
                                     // was already written.
-                                    if (coverReader7z == null) throw new Exception("Unsupported book type in 7z entry: " + ((t8.p_2) currentEntryRef.f).n());
-                                    final y_2 __archRef = archiveRef;
-                                    final y_2 __entryRef = currentEntryRef;
+                                    if (coverReader7z == null) throw new Exception("Unsupported book type in 7z entry: " + ((SevenZArchiveEntry) currentEntryRef.element).getName());
+                                    final Ref.ObjectRef __archRef = archiveRef;
+                                    final Ref.ObjectRef __entryRef = currentEntryRef;
                                     // The reader gets a supplier, so each call opens the current
                                     // entry afresh through openEntryStream instead of reusing the
                                     // stream the encryptor consumed. The holders are read at call
                                     // time, so the supplier must be used before the loop advances
                                     // to the next entry.
-                                    ReadableMap coverResult7z = coverReader7z.extractMetadataFromStream(context,
+                                    ReadableMap coverResult7z = coverReader7z.openContent(context,
                                         () -> openEntryStream(__archRef, __entryRef),
                                         secureBookId, coversDir.getAbsolutePath());
                                     WritableMap map = Arguments.createMap();
                                     map.putString("bookId", secureBookId);
                                     // Only the last path segment of the entry name is reported as
                                     // filename.
-                                    map.putString("filename", new File(((t8.p_2) currentEntryRef.f).n()).getName());
+                                    map.putString("filename", new File(((SevenZArchiveEntry) currentEntryRef.element).getName()).getName());
                                     map.putString("title", coverResult7z.getString("title"));
                                     map.putString("author", coverResult7z.getString("author"));
                                     map.putString("coverUri", coverResult7z.getString("coverUri"));
                                     map.putString("uri", Uri.fromFile(safeDest).toString());
                                     result.pushMap(map);
                                 }
-                                currentEntryRef.f = ((w_2) archiveRef.f).s0();
+                                currentEntryRef.element = ((SevenZFile) archiveRef.element).getNextEntry();
                             }
                             return result;
                         } finally {
                             hdrCache.close();
                         }
-                    } catch (s8.b_2 e7) {
+                    } catch (PasswordRequiredException e7) {
                         // Password-protected 7z
                         throw new PasswordProtectedException("7z archive is password protected");
                     } catch (Exception e) {
@@ -469,23 +478,23 @@ public final class ArchiveImporter {
                         // The "without a password" test must come before the broader "password"
                         // test below, because that message also contains "password" and would
                         // otherwise be reported as a wrong password.
-                        if (e instanceof s8.b_2
-                                || p_2.G(errorMsg, "without a password", true)) {
+                        if (e instanceof PasswordRequiredException
+                                || StringsKt.contains(errorMsg, "without a password", true)) {
                             // Typed exception for password-protected archives
                             throw new PasswordProtectedException("7z archive is password protected");
                         }
                         // Any other message mentioning password or decrypt is treated as a wrong
                         // password; everything else is rethrown unchanged.
-                        if (p_2.G(errorMsg, "password", true) || p_2.G(errorMsg, "decrypt", true)) {
+                        if (StringsKt.contains(errorMsg, "password", true) || StringsKt.contains(errorMsg, "decrypt", true)) {
                             throw new InvalidPasswordException("Invalid password for 7z archive");
                         }
                         throw e;
                     } finally {
                         // Archive and split channel are closed here and set to null, so the outer
                         // finally does not close the channel a second time.
-                        if (archiveRef.f != null) {
-                            ((w_2) archiveRef.f).close();
-                            archiveRef.f = null;
+                        if (archiveRef.element != null) {
+                            ((SevenZFile) archiveRef.element).close();
+                            archiveRef.element = null;
                         }
                         if (managedSplitChannel != null) {
                             managedSplitChannel.close();
@@ -498,15 +507,15 @@ public final class ArchiveImporter {
                 {
                     if (isSplitZip) {
                         File zipParent = localArchive.getParentFile();
-                        String baseZipName = p_2
-                                .S0(localArchive.getName(), ".", (String) null, 2, (Object) null);
+                        String baseZipName = StringsKt
+                                .substringBeforeLast(localArchive.getName(), ".", localArchive.getName());
                         File[] zipParts;
                         List<File> sortedZipParts;
                         if (zipParent == null
                                 || (zipParts = zipParent.listFiles((dir, name) ->
                                         isZipSplitPart(baseZipName, dir, name))) == null
-                                || (sortedZipParts = i_2.e0(zipParts, new ZipPartNameComparator())) == null) {
-                            sortedZipParts = o_2.k();
+                                || (sortedZipParts = ArraysKt.sortedWith(zipParts, new ZipPartNameComparator())) == null) {
+                            sortedZipParts = CollectionsKt.emptyList();
                         }
                         if (sortedZipParts.isEmpty()) {
                             throw new Exception("No split parts found for archive base name: " + baseZipName);
@@ -523,7 +532,7 @@ public final class ArchiveImporter {
                                 File part = partIt.next();
                                 FileInputStream mcIn = new FileInputStream(part);
                                 try {
-                                    g6.b_2.b(mcIn, mcOut, 0, 2, (Object) null);
+                                    kotlin.io.ByteStreamsKt.copyTo(mcIn, mcOut, 8192);
                                 } finally {
                                     mcIn.close();
                                 }
@@ -539,23 +548,23 @@ public final class ArchiveImporter {
 
                     // Zip-bomb guards are applied per entry below
                     {
-                        L7.a_2 zipFile = new L7.a_2(mergedFile);
+                        ZipFile zipFile = new ZipFile(mergedFile);
                         try {
-                            if (zipFile.K()) {
+                            if (zipFile.isEncrypted()) {
                                 // Password protected
                                 if (password != null && password.length() != 0) {
-                                    List<T7.j_2> headers = zipFile.A();
-                                    j_2.c(headers);
+                                    List<FileHeader> headers = zipFile.getFileHeaders();
+                                    Intrinsics.checkNotNull(headers);
                                     boolean hasNonEmpty = headers != null && !headers.isEmpty();
                                     // Check for insecure ZipCrypto, fail-fast
                                     if (hasNonEmpty) {
-                                        Iterator<T7.j_2> chkIt = headers.iterator();
+                                        Iterator<FileHeader> chkIt = headers.iterator();
                                         while (chkIt.hasNext()) {
-                                            T7.j_2 h = chkIt.next();
+                                            FileHeader h = chkIt.next();
                                             // One matching header rejects the whole archive,
                                             // before the password is set and before any file is
                                             // written.
-                                            if (h.s() && h.g() == U7.e_2.ZIP_STANDARD) {
+                                            if (h.isEncrypted() && h.getEncryptionMethod() == EncryptionMethod.ZIP_STANDARD) {
                                                 throw new SecurityException("Insecure ZipCrypto algorithm rejected. Use AES-256.");
                                             }
                                         }
@@ -565,10 +574,10 @@ public final class ArchiveImporter {
                                     // is entered.
                                     passwordCharsZip = password.toCharArray();
                                     char[] tempPassword = passwordCharsZip;
-                                    zipFile.X(tempPassword);
+                                    zipFile.setPassword(tempPassword);
                                     try {
-                                        List<T7.j_2> entriesToProcess
-                                                = zipFile.A();
+                                        List<FileHeader> entriesToProcess
+                                                = zipFile.getFileHeaders();
                                         // Counts all entries returned, directories and non-books
                                         // included, before any of them is processed.
                                         if (entriesToProcess.size() > 10000) {
@@ -576,39 +585,39 @@ public final class ArchiveImporter {
                                         }
                                         // Per-entry size/ratio check + book count guard
                                         int zipBookCount = 0;
-                                        java.util.Iterator<T7.j_2> zipEntryIt = entriesToProcess
+                                        java.util.Iterator<FileHeader> zipEntryIt = entriesToProcess
                                                 .iterator();
                                         while (zipEntryIt.hasNext()) {
-                                            T7.j_2 ze = zipEntryIt.next();
-                                            String zeLow = ze.j().toLowerCase(Locale.ROOT);
-                                            boolean isEpub = p_2.p(zeLow, ".epub", false, 2, (Object) null);
-                                            boolean isMobi = p_2.p(zeLow, ".mobi", false, 2, (Object) null);
+                                            FileHeader ze = zipEntryIt.next();
+                                            String zeLow = ze.getFileName().toLowerCase(Locale.ROOT);
+                                            boolean isEpub = StringsKt.endsWith(zeLow, ".epub", false);
+                                            boolean isMobi = StringsKt.endsWith(zeLow, ".mobi", false);
                                             // isAzw also covers .mobi, so every accepted entry is
                                             // either EPUB or one of the mobi/azw suffixes.
-                                            boolean isAzw = isMobi || p_2.p(zeLow, ".azw", false, 2, (Object) null) || p_2.p(zeLow, ".azw3", false, 2, (Object) null);
-                                            if (ze.r() || (!isEpub && !isAzw)) continue;
-                                            if (ze.n() > MAX_ENTRY_BYTES) {
+                                            boolean isAzw = isMobi || StringsKt.endsWith(zeLow, ".azw", false) || StringsKt.endsWith(zeLow, ".azw3", false);
+                                            if (ze.isDirectory() || (!isEpub && !isAzw)) continue;
+                                            if (ze.getUncompressedSize() > MAX_ENTRY_BYTES) {
                                                 throw new Exception("ZIP entry exceeds maximum size limit (" + MAX_ENTRY_BYTES + " bytes)");
                                             }
                                             // Integer division with a zero guard: 1,010 / 10 = 101
                                             // is rejected, 1,009 / 10 = 100 passes, and a zero
                                             // divisor skips the check.
-                                            if (ze.d() > 0 && ze.n() / ze.d() > 100) {
+                                            if (ze.getCompressedSize() > 0 && ze.getUncompressedSize() / ze.getCompressedSize() > 100) {
                                                 throw new Exception("Zip bomb detected: entry ratio exceeds 100:1");
                                             }
                                             // Max book entries per archive
                                             zipBookCount++;
                                             if (zipBookCount > MAX_BOOKS) throw new Exception("Archive contains too many books (max " + MAX_BOOKS + ")");
-                                            String secureBookId = "zip_sec_" + System.currentTimeMillis() + "_" + p_2
-                                                .X0(UUID.randomUUID().toString(), 5);
+                                            String secureBookId = "zip_sec_" + System.currentTimeMillis() + "_" + StringsKt
+                                                .take(UUID.randomUUID().toString(), 5);
                                             File targetFile = new File(destDirFile, secureBookId + ".dat");
                                             String safeFilePath = targetFile.getCanonicalPath();
                                             String safeDirPath = destDirFile.getCanonicalPath();
-                                            if (!p_2.D(safeFilePath, safeDirPath + "/", false, 2, (Object) null)) {
+                                            if (!StringsKt.startsWith(safeFilePath, safeDirPath + "/", false)) {
                                                 throw new SecurityException("Directory Traversal Attempt Blocked!");
                                             }
                                             // Encrypt the entry into the destination file
-                                            KeyCache kc2 = FolderKeyCache.instance.getPrimaryKey();
+                                            SecureBuffer kc2 = FolderKeyCache.instance.getPrimaryKey();
                                             if (kc2 == null) throw new Exception("Master key not initialized");
                                             try {
                                                 FileEncryptor.instance.encryptZipEntry(
@@ -619,32 +628,32 @@ public final class ArchiveImporter {
                                                 kc2.close();
                                             }
                                             File coversDir = new File(destDirFile, "covers");
-                                            String rawEntryName = ze.j();
-                                            String ext = p_2.J0(rawEntryName, ".", "epub").toLowerCase(Locale.ROOT);
+                                            String rawEntryName = ze.getFileName();
+                                            String ext = StringsKt.substringAfterLast(rawEntryName, ".", "epub").toLowerCase(Locale.ROOT);
                                             DocumentReader reader = ReaderRegistry.INSTANCE.getReaderForExtension(ext);
-                                            if (reader == null) throw new Exception("Unsupported book type in ZIP entry: " + ze.j());
+                                            if (reader == null) throw new Exception("Unsupported book type in ZIP entry: " + ze.getFileName());
                                             // Metadata is read from the archive entry itself, not
                                             // from the encrypted output file.
-                                            ReadableMap coverResult = reader.extractMetadataFromZip(context,
+                                            ReadableMap coverResult = reader.openWithMetadata(context,
                                                 zipFile, ze, secureBookId,
                                                 coversDir.getAbsolutePath());
                                             WritableMap map = Arguments.createMap();
                                             map.putString("bookId", secureBookId);
-                                            map.putString("filename", new File(ze.j()).getName());
+                                            map.putString("filename", new File(ze.getFileName()).getName());
                                             map.putString("title", coverResult.getString("title"));
                                             map.putString("author", coverResult.getString("author"));
                                             map.putString("coverUri", coverResult.getString("coverUri"));
                                             map.putString("uri", Uri.fromFile(targetFile).toString());
                                             result.pushMap(map);
                                         }
-                                    } catch (P7.a_2 e3) {
+                                    } catch (ZipException e3) {
                                         // Failures during the loop whose message mentions password
                                         // or credentials, or that carry WRONG_PASSWORD, become
                                         // InvalidPasswordException; others are rethrown.
                                         String errMsg = e3.getMessage() != null ? e3.getMessage() : "";
-                                        if (p_2.I(errMsg, "password", false, 2, (Object) null)
-                                                || p_2.I(errMsg, "credentials", false, 2, (Object) null)
-                                                || e3.a() == P7.a_2.a_3.WRONG_PASSWORD) {
+                                        if (StringsKt.contains(errMsg, "password", false)
+                                                || StringsKt.contains(errMsg, "credentials", false)
+                                                || e3.getType() == ZipException.Type.WRONG_PASSWORD) {
                                             throw new InvalidPasswordException("Invalid password for ZIP archive");
                                         }
                                         throw e3;
@@ -664,27 +673,27 @@ public final class ArchiveImporter {
                             } else {
                                 // Not password protected
                                 try {
-                                List<T7.j_2> entries = zipFile.A();
+                                List<FileHeader> entries = zipFile.getFileHeaders();
                                         if (entries.size() > 10000) {
                                             throw new Exception("Too many entries in ZIP archive (max 10000)");
                                         }
                                 // Per-entry size/ratio check + book count guard
                                 int idxZb = 0;
-                                java.util.Iterator<T7.j_2> entryIt = entries.iterator();
+                                java.util.Iterator<FileHeader> entryIt = entries.iterator();
                                 while (entryIt.hasNext()) {
-                                    T7.j_2 entry = entryIt.next();
-                                    String nLow = entry.j().toLowerCase(Locale.ROOT);
-                                    boolean isEp = p_2.p(nLow, ".epub", false, 2, (Object) null);
-                                    boolean isMb = p_2.p(nLow, ".mobi", false, 2, (Object) null);
-                                    boolean isAz = isMb || p_2.p(nLow, ".azw", false, 2, (Object) null) || p_2.p(nLow, ".azw3", false, 2, (Object) null);
-                                    boolean isPk = p_2.p(nLow, ".gempack-manifest.json", false, 2, (Object) null);
+                                    FileHeader entry = entryIt.next();
+                                    String nLow = entry.getFileName().toLowerCase(Locale.ROOT);
+                                    boolean isEp = StringsKt.endsWith(nLow, ".epub", false);
+                                    boolean isMb = StringsKt.endsWith(nLow, ".mobi", false);
+                                    boolean isAz = isMb || StringsKt.endsWith(nLow, ".azw", false) || StringsKt.endsWith(nLow, ".azw3", false);
+                                    boolean isPk = StringsKt.endsWith(nLow, ".gempack-manifest.json", false);
                                     // Manifest entries are extracted alongside books but do not
                                     // count toward MAX_BOOKS.
-                                    if (entry.r() || (!isEp && !isAz && !isPk)) continue;
-                                    if (entry.n() > MAX_ENTRY_BYTES) {
+                                    if (entry.isDirectory() || (!isEp && !isAz && !isPk)) continue;
+                                    if (entry.getUncompressedSize() > MAX_ENTRY_BYTES) {
                                         throw new Exception("ZIP entry exceeds maximum size limit (" + MAX_ENTRY_BYTES + " bytes)");
                                     }
-                                    if (entry.d() > 0 && entry.n() / entry.d() > 100) {
+                                    if (entry.getCompressedSize() > 0 && entry.getUncompressedSize() / entry.getCompressedSize() > 100) {
                                         throw new Exception("Zip bomb detected: entry ratio exceeds 100:1");
                                     }
                                     // Max book entries per archive
@@ -693,20 +702,20 @@ public final class ArchiveImporter {
                                         if (idxZb > MAX_BOOKS) throw new Exception("Archive contains too many books (max " + MAX_BOOKS + ")");
                                     }
                                     // Path traversal check
-                                    String fileName = new File(entry.j()).getName();
-                                    ShareFileHelper helperZip = ShareFileHelper.INSTANCE;
+                                    String fileName = new File(entry.getFileName()).getName();
+                                    SandboxPathResolver helperZip = SandboxPathResolver.INSTANCE;
                                     // Unique destination name in the target directory
                                     File zipCanonicalFile = helperZip.uniqueFile(destDirFile, fileName);
                                     // The check runs on the name returned by uniqueFile, which is
                                     // the file actually opened for writing.
                                     String zipCanonicalFilePath = zipCanonicalFile.getCanonicalPath();
                                     String zipDestDirPath = destDirFile.getCanonicalPath();
-                                    if (!p_2.D(zipCanonicalFilePath,
-                                            zipDestDirPath + "/", false, 2, (Object) null)) {
+                                    if (!StringsKt.startsWith(zipCanonicalFilePath,
+                                            zipDestDirPath + "/", false)) {
                                         throw new SecurityException("Directory Traversal Attempt Blocked!");
                                     }
                                     // Copy the entry's bytes with a running size limit
-                                    R7.k_2 zipInput = zipFile.F(entry);
+                                    ZipInputStream zipInput = zipFile.getInputStream(entry);
                                     try {
                                         java.io.FileOutputStream zipOut = new java.io.FileOutputStream(zipCanonicalFile);
                                         try {
@@ -732,11 +741,11 @@ public final class ArchiveImporter {
                                     // must handle both result shapes.
                                     result.pushString(Uri.fromFile(zipCanonicalFile).toString());
                                 }
-                                } catch (P7.a_2 e3) {
+                                } catch (ZipException e3) {
                                     String errMsg = e3.getMessage() != null ? e3.getMessage() : "";
-                                    if (p_2.I(errMsg, "password", false, 2, (Object) null)
-                                            || p_2.I(errMsg, "credentials", false, 2, (Object) null)
-                                            || e3.a() == P7.a_2.a_3.WRONG_PASSWORD) {
+                                    if (StringsKt.contains(errMsg, "password", false)
+                                            || StringsKt.contains(errMsg, "credentials", false)
+                                            || e3.getType() == ZipException.Type.WRONG_PASSWORD) {
                                         throw new InvalidPasswordException("Invalid password for ZIP archive");
                                     }
                                     throw e3;
@@ -755,7 +764,7 @@ public final class ArchiveImporter {
             }
         } finally {
             // Runs whether extraction returned or threw, for all three archive paths.
-            if (p_2.D(archiveUriStr, "content://", false, 2, (Object) null) && localArchive != null && localArchive.exists()) {
+            if (StringsKt.startsWith(archiveUriStr, "content://", false) && localArchive != null && localArchive.exists()) {
                 localArchive.delete();
             }
             // Only a merged temp file is deleted here, never the source archive itself
@@ -778,38 +787,42 @@ public final class ArchiveImporter {
 
     /** Match split-7z volume parts like book.7z.001. */
     private static boolean isSevenZipSplitPart(final String baseName, final File dir, final String name) {
-            j_2.c(name);
-            if (!p_2.D(name, baseName, false, 2, (Object) null)) {
+            Intrinsics.checkNotNull(name);
+            if (!StringsKt.startsWith(name, baseName, false)) {
                 return false;
             }
-            String suffix = p_2.m0(
+            String suffix = StringsKt.removePrefix(
                     name.toLowerCase(Locale.ROOT),
                     baseName.toLowerCase(Locale.ROOT)
             );
             // The pattern is a dot followed by three digits, as in .001.
-            return new m_2("\\.\\d{3}").d(suffix);
+            return new Regex("\\.\\d{3}").matches(suffix);
         }
 
     /** Match split-ZIP volume parts like book.zip.001. */
     private static boolean isZipSplitPart(final String baseName, final File dir, final String name) {
-            j_2.c(name);
-            if (!p_2.D(name, baseName, false, 2, (Object) null)) {
+            Intrinsics.checkNotNull(name);
+            if (!StringsKt.startsWith(name, baseName, false)) {
                 return false;
             }
-            String suffix = p_2.m0(
+            String suffix = StringsKt.removePrefix(
                     name.toLowerCase(Locale.ROOT),
                     baseName.toLowerCase(Locale.ROOT)
             );
             // Same suffix pattern as the 7z helper: a dot and three digits.
-            return new m_2("\\.\\d{3}").d(suffix);
+            return new Regex("\\.\\d{3}").matches(suffix);
         }
 
     /** Open an InputStream for the current 7z entry in the archive. */
-    private static InputStream openEntryStream(y_2 archRef, y_2 entryRef) {
+    private static InputStream openEntryStream(Ref.ObjectRef archRef, Ref.ObjectRef entryRef) {
             // The entry is read from entryRef at call time, not when the supplier was created.
-            InputStream inputStream = ((w_2) archRef.f).k0(
-                    (t8.p_2) entryRef.f);
-            j_2.e(inputStream, "getInputStream(...)");
+            try {
+            InputStream inputStream = ((SevenZFile) archRef.element).getInputStream(
+                    (SevenZArchiveEntry) entryRef.element);
+            Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
             return inputStream;
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
 }

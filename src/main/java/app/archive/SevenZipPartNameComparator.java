@@ -10,7 +10,7 @@ public final class SevenZipPartNameComparator implements Comparator {
             File file1 = (File) o1;
             File file2 = (File) o2;
             // Compares file names only, so parts sort the same wherever their directory is.
-            return Y5.a_2.a(
+            return kotlin.comparisons.ComparisonsKt.compareValues(
 
                     file1.getName(),
 

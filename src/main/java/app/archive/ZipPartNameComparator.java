@@ -10,7 +10,7 @@ public final class ZipPartNameComparator implements Comparator {
             File file1 = (File) o1;
             File file2 = (File) o2;
             // Uses getName() alone; parent directories play no part in the order of parts.
-            return Y5.a_2.a(
+            return kotlin.comparisons.ComparisonsKt.compareValues(
 
                     file1.getName(),
 

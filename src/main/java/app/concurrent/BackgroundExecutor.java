@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import j6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +23,7 @@ public final class BackgroundExecutor {
     }
 
     public final void execute(Runnable task) {
-        j_2.f(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         executor.execute(task);
     }
 }

@@ -1,13 +1,13 @@
 package app.concurrent;
 
-import W5.H_2;
-import W5.o_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o6.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class SampleSchedule {
     private final int scale;
@@ -17,10 +17,10 @@ public final class SampleSchedule {
     }
 
     public final Map computeSchedule(int millis, int count, int factor) {
-        float total = d_2.b(d_2.g(d_2.c(factor, 1), this.scale) * toSeconds(millis), 0.0f);
-        float step = count / d_2.f(total, count);
-        Iterable range = d_2.n(0, count);
-        Map schedule = new LinkedHashMap(d_2.c(H_2.d(o_2.v(range, 10)), 16));
+        float total = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(factor, 1), this.scale) * toSeconds(millis), 0.0f);
+        float step = count / RangesKt.coerceAtMost(total, count);
+        Iterable range = RangesKt.until(0, count);
+        Map schedule = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(range, 10)), 16));
         Iterator it = range.iterator();
         int current = 0;
         // Each index maps to the most recent index that fell on a step boundary.

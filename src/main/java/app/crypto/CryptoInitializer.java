@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.app.Application;
 
-import j6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CryptoInitializer {
     private static volatile boolean initialized;
@@ -12,7 +12,7 @@ public final class CryptoInitializer {
     }
 
     public final void initialize(Application application) {
-        j_2.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         // Double-checked: once the volatile flag is set, calls skip the lock, and the lock keeps
         // initialization to a single run.
         if (initialized) {

@@ -1,7 +1,13 @@
 package app.crypto
 
-import L8.r_2
-import R8.c_2
+import org.bouncycastle.crypto.PBEParametersGenerator
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
+import org.bouncycastle.crypto.modes.GCMBlockCipher
+import org.bouncycastle.crypto.params.AEADParameters
+import org.bouncycastle.crypto.params.Argon2Parameters
+import org.bouncycastle.crypto.util.DigestFactory
 import org.bouncycastle.crypto.params.KeyParameter
 import java.util.Arrays
 
@@ -12,25 +18,25 @@ object CryptoPrimitives {
      * The arguments are passed through unchanged; unlockFolder calls this with 2, 32768, 1 and 32.
      */
     fun deriveKeyArgon2(password: CharArray, salt: ByteArray, iterations: Int, memoryKb: Int, parallelism: Int, keyLength: Int): ByteArray {
-        val builder = T8.b_2.b_3(2)
-            .f(19)
-            .b(iterations)
-            .c(memoryKb)
-            .d(parallelism)
-            .e(salt)
-        val generator = P8.a_2()
-        generator.r(builder.a())
+        val builder = Argon2Parameters.Builder(2)
+            .withVersion(19)
+            .withIterations(iterations)
+            .withMemoryAsKB(memoryKb)
+            .withParallelism(parallelism)
+            .withSalt(salt)
+        val generator = Argon2BytesGenerator()
+        generator.init(builder.build())
         val out = ByteArray(keyLength)
-        generator.k(password, out)
+        generator.generateBytes(password, out)
         return out
     }
 
     fun deriveKeyPbkdf2(password: CharArray, salt: ByteArray, iterations: Int, keyLength: Int): ByteArray {
-        val passBytes = r_2.c(password)
+        val passBytes = PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password)
         return try {
-            val generator = P8.b_2(W8.a_2.d())
-            generator.d(passBytes, salt, iterations)
-            (generator.g(keyLength * 8) as KeyParameter).key
+            val generator = PKCS5S2ParametersGenerator(DigestFactory.createSHA256())
+            generator.init(passBytes, salt, iterations)
+            (generator.generateDerivedParameters(keyLength * 8) as KeyParameter).key
         } finally {
             // The encoded password is zeroed on both the success and the exception path.
             wipe(passBytes)
@@ -38,26 +44,26 @@ object CryptoPrimitives {
     }
 
     fun encrypt(plaintext: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
-        val cipher = c_2.n(O8.a_2.m())
-        cipher.d(true, T8.a_2(KeyParameter(key), 128, iv))
-        val out = ByteArray(cipher.b(plaintext.size))
+        val cipher = GCMBlockCipher.newInstance(AESEngine.newInstance())
+        cipher.init(true, AEADParameters(KeyParameter(key), 128, iv))
+        val out = ByteArray(cipher.getOutputSize(plaintext.size))
         return try {
-            val len = cipher.c(plaintext, 0, plaintext.size, out, 0)
+            val len = cipher.processBytes(plaintext, 0, plaintext.size, out, 0)
             // Arrays.copyOf returns a new array, so wiping out afterwards leaves the returned
             // bytes intact.
-            Arrays.copyOf(out, len + cipher.a(out, len))
+            Arrays.copyOf(out, len + cipher.doFinal(out, len))
         } finally {
             wipe(out)
         }
     }
 
     fun decrypt(ciphertextWithTag: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
-        val cipher = c_2.n(O8.a_2.m())
-        cipher.d(false, T8.a_2(KeyParameter(key), 128, iv))
-        val out = ByteArray(cipher.b(ciphertextWithTag.size))
+        val cipher = GCMBlockCipher.newInstance(AESEngine.newInstance())
+        cipher.init(false, AEADParameters(KeyParameter(key), 128, iv))
+        val out = ByteArray(cipher.getOutputSize(ciphertextWithTag.size))
         return try {
-            val len = cipher.c(ciphertextWithTag, 0, ciphertextWithTag.size, out, 0)
-            Arrays.copyOf(out, len + cipher.a(out, len))
+            val len = cipher.processBytes(ciphertextWithTag, 0, ciphertextWithTag.size, out, 0)
+            Arrays.copyOf(out, len + cipher.doFinal(out, len))
         } finally {
             wipe(out)
         }

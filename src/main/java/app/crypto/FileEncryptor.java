@@ -1,16 +1,23 @@
 package app.crypto;
 
-import C7.p_2;
+import kotlin.text.StringsKt;
 
-import R8.c_2;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.modes.GCMModeCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
 
-import T8.h_2;
+import org.bouncycastle.crypto.params.KeyParameter;
 
-import V5.B_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.content.Context;
 
-import j6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,12 +31,12 @@ public final class FileEncryptor {
     private FileEncryptor() {
     }
 
-    private static final B_2 initCipher(R8.d_2 cipher, byte[] iv, byte[] keyBytes) {
-        j_2.f(keyBytes, "keyBytes");
-        h_2 keyParam = new h_2(keyBytes);
-        T8.a_2 params = new T8.a_2(keyParam, 128, iv);
-        cipher.d(true, params);
-        return B_2.a;
+    private static final Unit initCipher(GCMModeCipher cipher, byte[] iv, byte[] keyBytes) {
+        Intrinsics.checkNotNullParameter(keyBytes, "keyBytes");
+        KeyParameter keyParam = new KeyParameter(keyBytes);
+        AEADParameters params = new AEADParameters(keyParam, 128, iv);
+        cipher.init(true, params);
+        return Unit.INSTANCE;
     }
 
     /**
@@ -37,10 +44,10 @@ public final class FileEncryptor {
      * must take them in that order.
      */
     public final void encryptStream(Context context, InputStream inputStream, SecureBuffer secureBuffer, File file, Long l) throws IOException {
-        j_2.f(context, "context");
-        j_2.f(inputStream, "plainIn");
-        j_2.f(secureBuffer, "masterKey");
-        j_2.f(file, "targetDestinationFile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(inputStream, "plainIn");
+        Intrinsics.checkNotNullParameter(secureBuffer, "masterKey");
+        Intrinsics.checkNotNullParameter(file, "targetDestinationFile");
         Throwable failure = null;
         try {
             File entryFile = file;
@@ -56,14 +63,14 @@ public final class FileEncryptor {
                 String canonicalExtCache = extCacheDir != null ? extCacheDir.getCanonicalPath() : null;
                 File extFilesDir = context.getExternalFilesDir(null);
                 String canonicalExtTarget = extFilesDir != null ? extFilesDir.getCanonicalPath() : null;
-                j_2.c(canonicalDestPath);
+                Intrinsics.checkNotNull(canonicalDestPath);
                 String separator = File.separator;
                 boolean isTargetDir = true;
-                if (!p_2.D(canonicalDestPath, canonicalTarget + separator, false, 2, null) && !j_2.b(canonicalDestPath, canonicalTarget) && !p_2.D(canonicalDestPath, canonicalCacheDir + separator, false, 2, null) && !j_2.b(canonicalDestPath, canonicalCacheDir)) {
+                if (!StringsKt.startsWith(canonicalDestPath, canonicalTarget + separator, false) && !Intrinsics.areEqual(canonicalDestPath, canonicalTarget) && !StringsKt.startsWith(canonicalDestPath, canonicalCacheDir + separator, false) && !Intrinsics.areEqual(canonicalDestPath, canonicalCacheDir)) {
                     isTargetDir = false;
                 }
-                boolean isExtCache = (canonicalExtCache != null && (p_2.D(canonicalDestPath, canonicalExtCache + separator, false, 2, null) || j_2.b(canonicalDestPath, canonicalExtCache)));
-                boolean isExtFiles = (canonicalExtTarget != null && (p_2.D(canonicalDestPath, canonicalExtTarget + separator, false, 2, null) || j_2.b(canonicalDestPath, canonicalExtTarget)));
+                boolean isExtCache = (canonicalExtCache != null && (StringsKt.startsWith(canonicalDestPath, canonicalExtCache + separator, false) || Intrinsics.areEqual(canonicalDestPath, canonicalExtCache)));
+                boolean isExtFiles = (canonicalExtTarget != null && (StringsKt.startsWith(canonicalDestPath, canonicalExtTarget + separator, false) || Intrinsics.areEqual(canonicalDestPath, canonicalExtTarget)));
                 if (!isTargetDir && !isExtCache && !isExtFiles) {
                     throw new SecurityException("Directory Traversal Attempt Blocked!");
                 }
@@ -87,10 +94,10 @@ public final class FileEncryptor {
                 FileOutputStream out = fileOutputStream;
                 out.write(2);
                 out.write(iv);
-                R8.d_2 cipher = c_2.n(O8.a_2.m());
-                secureBuffer.useKeyBytes(bytes -> initCipher(cipher, iv, (byte[]) bytes));
+                GCMModeCipher cipher = GCMBlockCipher.newInstance(AESEngine.newInstance());
+                secureBuffer.use(bytes -> initCipher(cipher, iv, (byte[]) bytes));
                 byte[] plainBlock = new byte[65536];
-                byte[] encryptedBlock = new byte[cipher.b(65536)];
+                byte[] encryptedBlock = new byte[cipher.getOutputSize(65536)];
                 try {
                     while (true) {
                         int countRead = inputStream.read(plainBlock);
@@ -105,12 +112,12 @@ public final class FileEncryptor {
                         if (previousSize > effectiveLimit) {
                             throw new SecurityException("Entry exceeds maximum size limit (" + effectiveLimit + " bytes)");
                         }
-                        int encryptedCount = cipher.c(plainBlock, 0, countRead, encryptedBlock, 0);
+                        int encryptedCount = cipher.processBytes(plainBlock, 0, countRead, encryptedBlock, 0);
                         if (encryptedCount > 0) {
                             out.write(encryptedBlock, 0, encryptedCount);
                         }
                     }
-                    int finalCount = cipher.a(encryptedBlock, 0);
+                    int finalCount = cipher.doFinal(encryptedBlock, 0);
                     if (finalCount > 0) {
                         out.write(encryptedBlock, 0, finalCount);
                     }
@@ -119,28 +126,28 @@ public final class FileEncryptor {
                     Arrays.fill(plainBlock, (byte) 0);
                     Arrays.fill(encryptedBlock, (byte) 0);
                 }
-                B_2 unit = B_2.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 writeFailure = th;
                 throw th;
             } finally {
-                g6.c_2.a(fileOutputStream, writeFailure);
+                CloseableKt.closeFinally(fileOutputStream, writeFailure);
             }
         } catch (Throwable th) {
             failure = th;
             // Rethrows the original throwable unwrapped, whether checked or not.
             throw rethrowUnchecked(th);
         } finally {
-            g6.c_2.a(inputStream, failure);
+            CloseableKt.closeFinally(inputStream, failure);
         }
     }
 
-    public final void encryptZipEntry(Context context, L7.a_2 zip, T7.j_2 entry, SecureBuffer secureBuffer, File file, Long l) throws IOException {
-        j_2.f(context, "context");
-        j_2.f(zip, "zip");
-        j_2.f(entry, "entry");
-        j_2.f(secureBuffer, "masterKey");
-        j_2.f(file, "targetDestinationFile");
+    public final void encryptZipEntry(Context context, ZipFile zip, FileHeader entry, SecureBuffer secureBuffer, File file, Long l) throws IOException {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(zip, "zip");
+        Intrinsics.checkNotNullParameter(entry, "entry");
+        Intrinsics.checkNotNullParameter(secureBuffer, "masterKey");
+        Intrinsics.checkNotNullParameter(file, "targetDestinationFile");
         File entryFile = file;
         {
             // Rejects the destination before the zip entry is opened, and encryptStream repeats
@@ -152,21 +159,21 @@ public final class FileEncryptor {
             String canonicalExtCache = extCacheDir != null ? extCacheDir.getCanonicalPath() : null;
             File extFilesDir = context.getExternalFilesDir(null);
             String canonicalExtTarget = extFilesDir != null ? extFilesDir.getCanonicalPath() : null;
-            j_2.c(canonicalDestPath);
+            Intrinsics.checkNotNull(canonicalDestPath);
             String separator = File.separator;
             boolean isTargetDir = true;
-            if (!p_2.D(canonicalDestPath, canonicalTarget + separator, false, 2, null) && !j_2.b(canonicalDestPath, canonicalTarget) && !p_2.D(canonicalDestPath, canonicalCacheDir + separator, false, 2, null) && !j_2.b(canonicalDestPath, canonicalCacheDir)) {
+            if (!StringsKt.startsWith(canonicalDestPath, canonicalTarget + separator, false) && !Intrinsics.areEqual(canonicalDestPath, canonicalTarget) && !StringsKt.startsWith(canonicalDestPath, canonicalCacheDir + separator, false) && !Intrinsics.areEqual(canonicalDestPath, canonicalCacheDir)) {
                 isTargetDir = false;
             }
-            boolean isExtCache = (canonicalExtCache != null && (p_2.D(canonicalDestPath, canonicalExtCache + separator, false, 2, null) || j_2.b(canonicalDestPath, canonicalExtCache)));
-            boolean isExtFiles = (canonicalExtTarget != null && (p_2.D(canonicalDestPath, canonicalExtTarget + separator, false, 2, null) || j_2.b(canonicalDestPath, canonicalExtTarget)));
+            boolean isExtCache = (canonicalExtCache != null && (StringsKt.startsWith(canonicalDestPath, canonicalExtCache + separator, false) || Intrinsics.areEqual(canonicalDestPath, canonicalExtCache)));
+            boolean isExtFiles = (canonicalExtTarget != null && (StringsKt.startsWith(canonicalDestPath, canonicalExtTarget + separator, false) || Intrinsics.areEqual(canonicalDestPath, canonicalExtTarget)));
             boolean isInTarget = (isTargetDir || isExtCache || isExtFiles);
             if (!isInTarget) {
                 throw new SecurityException("Directory Traversal Attempt Blocked!");
             }
         }
-        R7.k_2 entryStream = zip.F(entry);
-        j_2.c(entryStream);
+        ZipInputStream entryStream = zip.getInputStream(entry);
+        Intrinsics.checkNotNull(entryStream);
         encryptStream(context, entryStream, secureBuffer, file, l);
     }
 

@@ -1,12 +1,14 @@
 package app.crypto;
 
-import V5.B_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import j6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -30,12 +32,12 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     }
 
     // Default-argument bridge: bit 8 of the mask leaves out onFallback.
-    public static Object withKey$default(FolderKeyCache cache, SecureBuffer primaryKey, boolean useFallback, i6.l_2 block, i6.a_2 onFallback, int mask, Object marker) {
+    public static Object withKey$default(FolderKeyCache cache, SecureBuffer primaryKey, boolean useFallback, Function1<? super SecureBuffer, ?> block, Function0<?> onFallback, int mask, Object marker) {
         return cache.withKey(primaryKey, useFallback, block, (mask & 8) != 0 ? null : onFallback);
     }
 
     public final SecureBuffer getKey(String folderId) {
-        j_2.f(folderId, "folderId");
+        Intrinsics.checkNotNullParameter(folderId, "folderId");
         SecureBuffer key = (SecureBuffer) keyCache.get(folderId);
         // A wiped entry counts as absent but stays in the map until it is removed or replaced.
         if (key == null || key.isWiped()) {
@@ -55,7 +57,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
                     Context ctx = appContext;
                     if (ctx != null) {
                         try {
-                            SecureBuffer key = FolderKeyStore.open$default(new FolderKeyStore(ctx), null, 1, null);
+                            SecureBuffer key = new FolderKeyStore(ctx).getOrCreateMasterKey(null);
                             instance.setPrimaryKey(key);
                             // setPrimaryKey stored a copy, so the loaded buffer is closed here.
                             key.close();
@@ -63,7 +65,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
                         }
                     }
                 }
-                B_2 unit = B_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
         // Returns null when no reload was possible, otherwise a copy the caller must close.
@@ -77,7 +79,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     }
 
     public final void register(Context context) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         appContext = context.getApplicationContext();
         // Callbacks are registered once, but appContext is refreshed on every call.
         if (!isRegistered) {
@@ -87,7 +89,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     }
 
     public final void removeKey(String folderId) {
-        j_2.f(folderId, "folderId");
+        Intrinsics.checkNotNullParameter(folderId, "folderId");
         SecureBuffer buffer = (SecureBuffer) keyCache.remove(folderId);
         if (buffer != null) {
             buffer.close();
@@ -95,8 +97,8 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     }
 
     public final void putKey(String folderId, SecureBuffer dek) {
-        j_2.f(folderId, "folderId");
-        j_2.f(dek, "dek");
+        Intrinsics.checkNotNullParameter(folderId, "folderId");
+        Intrinsics.checkNotNullParameter(dek, "dek");
         ConcurrentHashMap concurrentHashMap = keyCache;
         SecureBuffer newDek = (SecureBuffer) concurrentHashMap.get(folderId);
         // The previous buffer is closed before it is replaced, and the caller keeps ownership of
@@ -108,14 +110,14 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     }
 
     public final void setPrimaryKey(SecureBuffer key) {
-        j_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         synchronized (lock) {
             SecureBuffer current = primaryKey;
             if (current != null) {
                 current.close();
             }
             primaryKey = key.copy();
-            B_2 unit = B_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -124,11 +126,11 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
      * primary key copy and closes that copy afterwards. With no primary key, the first exception
      * is rethrown.
      */
-    public final Object withKey(SecureBuffer primaryKey, boolean useFallback, i6.l_2 block, i6.a_2 onFallback) {
-        j_2.f(primaryKey, "primaryKey");
-        j_2.f(block, "block");
+    public final <T> T withKey(SecureBuffer primaryKey, boolean useFallback, Function1<? super SecureBuffer, ? extends T> block, Function0<?> onFallback) {
+        Intrinsics.checkNotNullParameter(primaryKey, "primaryKey");
+        Intrinsics.checkNotNullParameter(block, "block");
         try {
-            return block.b(primaryKey);
+            return block.invoke(primaryKey);
         } catch (Exception exception) {
             if (!useFallback) {
                 throw exception;
@@ -139,7 +141,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
                     if (onFallback != null) {
                         onFallback.invoke();
                     }
-                    return block.b(fallback);
+                    return block.invoke(fallback);
                 } finally {
                     fallback.close();
                 }
@@ -151,9 +153,9 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
     public final void clearAll() {
         // Keys are snapshotted first, and each removed buffer is closed.
         Enumeration enumeration = keyCache.keys();
-        j_2.e(enumeration, "keys(...)");
+        Intrinsics.checkNotNullExpressionValue(enumeration, "keys(...)");
         List list = Collections.list(enumeration);
-        j_2.e(list, "list(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "list(...)");
         Iterator it = ((Iterable) list).iterator();
         while (it.hasNext()) {
             SecureBuffer buffer = (SecureBuffer) keyCache.remove((String) it.next());
@@ -165,7 +167,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        j_2.f(configuration, "newConfig");
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
     }
 
     @Override

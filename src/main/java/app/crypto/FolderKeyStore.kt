@@ -57,7 +57,7 @@ class FolderKeyStore(private val context: Context) {
     fun wrapDek(kek: SecureBuffer, dek: SecureBuffer, kdfVersion: Int): WrappedDek {
         // Each wrap gets a new random IV, so no two wraps under one KEK share an IV.
         val iv = ByteArray(12)
-        SecureRandomHolder.getInstance().nextBytes(iv)
+        SecureRandomHolder.instance.getRandom().nextBytes(iv)
 
         var ciphertext: ByteArray? = null
         // Neither buffer is closed here; the caller still owns both.
@@ -141,7 +141,7 @@ class FolderKeyStore(private val context: Context) {
         val combinedChars = CharArray(combined.size)
         for (i in combined.indices) combinedChars[i] = (combined[i].toInt() and 0xFF).toChar()
 
-        val defaultKey = KeyStore2.getDefaultKey()
+        val defaultKey = KeyStore2.INSTANCE.getDefaultKey()
         // Version 3 uses deriveKeyArgon2 with 2 iterations, 32768 KB, parallelism 1 and a 32-byte
         // key. Every other value uses PBKDF2 with 400000 iterations.
         val kek = when (kdfVersion) {
@@ -168,7 +168,7 @@ class FolderKeyStore(private val context: Context) {
             return saltFile.readBytes()
         }
         val salt = ByteArray(16)
-        SecureRandomHolder.getInstance().nextBytes(salt)
+        SecureRandomHolder.instance.getRandom().nextBytes(salt)
         saltFile.writeBytes(salt)
         return salt
     }
@@ -242,10 +242,10 @@ class FolderKeyStore(private val context: Context) {
 
         // fallbackHex is used only when no usable stored key exists, and it is then persisted.
         val master = if (!fallbackHex.isNullOrEmpty()) {
-            CryptoUtils.hexToBytes(fallbackHex)
+            CryptoUtils.INSTANCE.hexToBytes(fallbackHex)
         } else {
             val random = ByteArray(32)
-            SecureRandomHolder.getInstance().nextBytes(random)
+            SecureRandomHolder.instance.getRandom().nextBytes(random)
             random
         }
 

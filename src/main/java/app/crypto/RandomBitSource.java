@@ -2,7 +2,7 @@ package app.crypto;
 
 import java.security.SecureRandom;
 
-public final class RandomBitSource implements U8.b_2 {
+public final class RandomBitSource implements org.bouncycastle.crypto.prng.EntropySource {
     final int length;
     final SecureRandom random;
 
@@ -12,7 +12,7 @@ public final class RandomBitSource implements U8.b_2 {
     }
 
     @Override
-    public byte[] a() {
+    public byte[] getEntropy() {
         // Rounds the bit count up to whole bytes: 12 gives 2, 256 gives 32.
         byte[] bytes = new byte[(this.length + 7) / 8];
         this.random.nextBytes(bytes);
@@ -20,7 +20,12 @@ public final class RandomBitSource implements U8.b_2 {
     }
 
     @Override
-    public int b() {
+    public int entropySize() {
         return this.length;
+    }
+
+    @Override
+    public boolean isPredictionResistant() {
+        return false;
     }
 }

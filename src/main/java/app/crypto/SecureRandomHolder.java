@@ -1,13 +1,13 @@
 package app.crypto;
 
-import N8.h_2;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
-import U8.f_2;
+import org.bouncycastle.crypto.prng.SP800SecureRandomBuilder;
 
 import android.app.Application;
 import android.os.Build;
 
-import j6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class SecureRandomHolder {
     }
 
     public final void initialize(Application application) {
-        j_2.f(application, "app");
+        Intrinsics.checkNotNullParameter(application, "app");
         AtomicReference atomicReference = randomRef;
         // Returns without change once a generator is stored.
         if (atomicReference.get() != null) {
@@ -41,15 +41,15 @@ public final class SecureRandomHolder {
         final SecureRandom secureRandom = new SecureRandom();
         // Build fingerprint, board and files path make these bytes differ per device and per
         // install.
-        byte[] strongKeyBytes = (Build.FINGERPRINT + '|' + Build.BOARD + '|' + application.getFilesDir().getAbsolutePath()).getBytes(C7.d_2.b);
-        j_2.e(strongKeyBytes, "getBytes(...)");
+        byte[] strongKeyBytes = (Build.FINGERPRINT + '|' + Build.BOARD + '|' + application.getFilesDir().getAbsolutePath()).getBytes(kotlin.text.Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(strongKeyBytes, "getBytes(...)");
         // Entropy sources handed to f_2 draw from the same SecureRandom.
-        f_2 generator = new f_2(i -> new RandomBitSource(i, secureRandom));
-        generator.d(strongKeyBytes);
-        Q8.a_2 params = new Q8.a_2(new h_2());
+        SP800SecureRandomBuilder generator = new SP800SecureRandomBuilder(i -> new RandomBitSource(i, secureRandom));
+        generator.setPersonalizationString(strongKeyBytes);
+        org.bouncycastle.crypto.macs.HMac params = new org.bouncycastle.crypto.macs.HMac(new SHA256Digest());
         byte[] seed = secureRandom.generateSeed(32);
         try {
-            atomicReference.set(generator.b(params, seed, false));
+            atomicReference.set(generator.buildHMAC(params, seed, false));
         } finally {
             // Seed and device bytes are zeroed even when building the generator throws.
             Arrays.fill(seed, (byte) 0);

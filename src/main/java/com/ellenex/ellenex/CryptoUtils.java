@@ -2,11 +2,11 @@ package com.ellenex.ellenex;
 
 import app.crypto.CryptoPrimitives;
 
-import macs.KeyedMac;
+import org.bouncycastle.crypto.macs.HMac;
 
-import params.KeyParam;
+import org.bouncycastle.crypto.params.KeyParameter;
 
-import primitives.MacCore;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 import java.util.Arrays;
 
@@ -41,8 +41,8 @@ public final class CryptoUtils {
 
     public final byte[] aesEncrypt(byte[] key, byte[] data) {
         // Keyed MAC over the data, truncated to 16 bytes.
-        KeyedMac mac = new KeyedMac(new MacCore());
-        mac.init(new KeyParam(key));
+        HMac mac = new HMac(new SHA256Digest());
+        mac.init(new KeyParameter(key));
         mac.update(data, 0, data.length);
 
         byte[] temp = new byte[mac.getMacSize()];

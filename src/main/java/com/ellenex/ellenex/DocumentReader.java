@@ -1,17 +1,18 @@
 package com.ellenex.ellenex;
 
-import folders.UniqueFolder;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.content.Context;
 
 import com.facebook.react.bridge.WritableMap;
 
-import saf.SafReference;
+import net.lingala.zip4j.ZipFile;
 
-import streams.StreamProvider;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * One implementation per file format, chosen by ReaderRegistry from the file extension. Every open
@@ -21,15 +22,15 @@ public interface DocumentReader {
 
     WritableMap openWithMetadata(
         Context context,
-        SafReference safRef,
-        UniqueFolder uniqueFolder,
+        ZipFile safRef,
+        FileHeader uniqueFolder,
         String bookId,
         String fileUriStr
     ) throws Exception;
 
     WritableMap openContent(
         Context context,
-        StreamProvider inputStream,
+        Function0<? extends InputStream> inputStream,
         String bookId,
         String fileUriStr
     ) throws Exception;

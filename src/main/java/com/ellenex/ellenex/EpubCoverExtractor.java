@@ -5,7 +5,7 @@ import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
 
-import T7.j_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.content.Context;
 
@@ -34,23 +34,27 @@ import kotlin.jvm.functions.Function0;
  *
  * Cover image is extracted and saved as a local file.
  */
-public final class EpubCoverExtractor implements BookMetadataExtractor {
+public final class EpubCoverExtractor implements DocumentReader {
 
   public static final EpubCoverExtractor INSTANCE = new EpubCoverExtractor();
 
-  private static WritableMapProvider mapFactory = EmptyMapProvider.createMap;
+  private static WritableMapProvider mapFactory = EmptyMapProvider.INSTANCE;
 
   private EpubCoverExtractor() {}
 
   /**
    * Opens the given archive entry for reading.
    */
-  private static InputStream openEntryStream(L7.a_2 zipFile, j_2 entry) {
-    return zipFile.F(entry);
+  private static InputStream openEntryStream(net.lingala.zip4j.ZipFile zipFile, FileHeader entry) {
+    try {
+      return zipFile.getInputStream(entry);
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
   }
 
   @Override
-  public WritableMap extractMetadataFromFile(
+  public WritableMap openFile(
       Context context,
       File localFile,
       String bookId,
@@ -59,24 +63,24 @@ public final class EpubCoverExtractor implements BookMetadataExtractor {
   }
 
   @Override
-  public WritableMap extractMetadataFromArchiveEntry(
+  public WritableMap openWithMetadata(
       Context context,
-      L7.a_2 zipFile,
-      j_2 entry,
+      net.lingala.zip4j.ZipFile zipFile,
+      FileHeader entry,
       String bookId,
       String coversDir) throws Exception {
     // The archive entry goes through the stream path, so it is reopened for each step.
-    return extractMetadataFromStream(
+    return openContent(
         context, () -> openEntryStream(zipFile, entry), bookId, coversDir);
   }
 
   @Override
-  public boolean validateFile(Context context, String uriStr) throws FileNotFoundException {
+  public boolean fileExists(Context context, String uriStr) throws FileNotFoundException {
     return validateEpubFile(context, uriStr);
   }
 
   @Override
-  public WritableMap extractMetadataFromStream(
+  public WritableMap openContent(
       Context context,
       Function0<? extends InputStream> streamSupplier,
       String bookId,
@@ -174,7 +178,7 @@ public final class EpubCoverExtractor implements BookMetadataExtractor {
               && (decodedPath.equals(entry3.getName())
                   || resolvedPath.equals(entry3.getName()))) {
             File coversFolder =
-                ShareFileHelper.INSTANCE.resolveUriToFile(context, coversDir);
+                SandboxPathResolver.INSTANCE.resolveUriToFile(context, coversDir);
             if (!coversFolder.exists()) {
               coversFolder.mkdirs();
             }
@@ -470,7 +474,7 @@ public final class EpubCoverExtractor implements BookMetadataExtractor {
         }
         if (coverEntry != null) {
           File coversFolder =
-              ShareFileHelper.INSTANCE.resolveUriToFile(context, coversDir);
+              SandboxPathResolver.INSTANCE.resolveUriToFile(context, coversDir);
           if (!coversFolder.exists()) {
             coversFolder.mkdirs();
           }
@@ -535,7 +539,7 @@ public final class EpubCoverExtractor implements BookMetadataExtractor {
       throws java.io.FileNotFoundException {
     File localFile = null;
     try {
-      localFile = ShareFileHelper.INSTANCE.resolveUriToFile(context, uriStr);
+      localFile = SandboxPathResolver.INSTANCE.resolveUriToFile(context, uriStr);
       long fileSize = localFile.length();
       // Fewer than 4 bytes cannot hold the ZIP signature checked below.
       if (fileSize < 4) {

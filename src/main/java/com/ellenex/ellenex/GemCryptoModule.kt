@@ -8,7 +8,10 @@ import app.crypto.SecureBuffer
 import app.crypto.SecureRandomHolder
 import zenrera.GemImporter
 
-import T8.h_2
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.modes.GCMBlockCipher
+import org.bouncycastle.crypto.params.AEADParameters
+import org.bouncycastle.crypto.params.KeyParameter
 
 import android.content.Context
 import android.net.Uri
@@ -33,7 +36,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     init {
         // This runs every time the module is constructed.
-        SandboxPathResolver.cleanupSharesAsync(reactApplicationContext)
+        SandboxPathResolver.INSTANCE.cleanupSharesAsync(reactApplicationContext)
     }
 
     private fun collectSandboxRoots(context: Context): List<File> {
@@ -115,9 +118,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 if (input.read(ivBytes) < 12) {
                     throw Exception("Corrupted file: IV is too short")
                 }
-                val cipher = R8.c_2.n(O8.a_2.m())
+                val cipher = GCMBlockCipher.newInstance(AESEngine.newInstance())
                 sensitiveKey.use { keyBytes ->
-                    cipher.d(false, T8.a_2(h_2(keyBytes), 128, ivBytes))
+                    cipher.init(false, AEADParameters(KeyParameter(keyBytes), 128, ivBytes))
                 }
                 FileOutputStream(tempFile).use { out ->
                     val buf = ByteArray(65536)
@@ -128,14 +131,14 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         // read returns -1 at end of file, which ends the loop. It cannot return 0
                         // with a non-empty buffer.
                         while (input.read(buf).also { bytesRead = it } > 0) {
-                            val processed = cipher.c(buf, 0, bytesRead, outBuf, 0)
+                            val processed = cipher.processBytes(buf, 0, bytesRead, outBuf, 0)
                             if (processed > 0) {
                                 out.write(outBuf, 0, processed)
                             }
                         }
                         // If this or any earlier step throws, tempFile is left partly written.
                         // decryptToFile deletes it in that case.
-                        val finalPos = cipher.a(outBuf, 0)
+                        val finalPos = cipher.doFinal(outBuf, 0)
                         if (finalPos > 0) {
                             out.write(outBuf, 0, finalPos)
                         }
@@ -226,7 +229,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun checkLocalDeviceTrust(promise: Promise) {
         try {
-            val result = DeviceTrustChecker.evaluate(reactApplicationContext)
+            val result = DeviceTrustChecker.INSTANCE.evaluate(reactApplicationContext)
             val map = Arguments.createMap().apply {
                 putBoolean("allowAds", result.allowAds)
                 val reasons = Arguments.createArray()
@@ -246,7 +249,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val masterDek = store.getOrCreateMasterKey(legacyKeyHex)
             // The local buffer is closed after being handed to FolderKeyCache. Later users obtain
             // the key from the cache.
-            FolderKeyCache.setPrimaryKey(masterDek)
+            FolderKeyCache.instance.setPrimaryKey(masterDek)
             masterDek.close()
             promise.resolve(true)
         } catch (e: Exception) {
@@ -257,7 +260,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun deriveAppLockPinHash(pin: String, saltHex: String, promise: Promise) {
         try {
-            promise.resolve(CryptoUtils.hashPin(pin, saltHex))
+            promise.resolve(CryptoUtils.INSTANCE.hashPin(pin, saltHex))
         } catch (e: Exception) {
             promise.reject("APP_LOCK_PIN_HASH_ERROR", e.message, e)
         }
@@ -281,7 +284,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 // A wrong PIN surfaces as unwrapDek throwing and is reported as WRONG_PIN.
                 // Failures before this point are UNLOCK_FOLDER_ERROR.
                 val dek = store.unwrapDek(kek, wrapped)
-                FolderKeyCache.putKey(folderId, dek)
+                FolderKeyCache.instance.putKey(folderId, dek)
                 dek.close()
                 kek.close()
                 promise.resolve(true)
@@ -302,14 +305,14 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // A new random 32-byte DEK is generated on every call. It is wrapped with the
             // PIN-derived key and saved, using version 3 for both unlockFolder and wrapDek.
             val rawDekBytes = ByteArray(32)
-            SecureRandomHolder.getRandom().nextBytes(rawDekBytes)
+            SecureRandomHolder.instance.getRandom().nextBytes(rawDekBytes)
             val rawDek = SecureBuffer.wrap(rawDekBytes)
             val kek = store.unlockFolder(pinChars, folderId, 3)
             pinChars.fill(0.toChar())
             val wrappedDek = store.wrapDek(kek, rawDek, 3)
             store.saveWrappedDek(folderId, wrappedDek)
             // The cache receives the DEK before the local buffer is closed.
-            FolderKeyCache.putKey(folderId, rawDek)
+            FolderKeyCache.instance.putKey(folderId, rawDek)
             kek.close()
             rawDek.close()
             promise.resolve(true)
@@ -324,7 +327,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val store = FolderKeyStore(reactApplicationContext)
             // Stored keys are deleted before the session copy is dropped.
             store.deleteFolderKeys(folderId)
-            FolderKeyCache.removeKey(folderId)
+            FolderKeyCache.instance.removeKey(folderId)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("REMOVE_LOCK_ERROR", e.message, e)
@@ -334,12 +337,12 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun migrateLegacyFolder(folderId: String, pin: String, saltHex: String, promise: Promise) {
         try {
-            val legacyKeyHex = CryptoUtils.hashPinStrong(pin, saltHex)
-            val legacyKeyBytes = CryptoUtils.hexToBytes(legacyKeyHex)
+            val legacyKeyHex = CryptoUtils.INSTANCE.hashPinStrong(pin, saltHex)
+            val legacyKeyBytes = CryptoUtils.INSTANCE.hexToBytes(legacyKeyHex)
             val sensitiveBuffer = SecureBuffer.wrap(legacyKeyBytes)
             // The legacy key is cached under "legacy_<folderId>", separate from the folder's own
             // key.
-            FolderKeyCache.putKey("legacy_$folderId", sensitiveBuffer)
+            FolderKeyCache.instance.putKey("legacy_$folderId", sensitiveBuffer)
             sensitiveBuffer.close()
             val store = FolderKeyStore(reactApplicationContext)
             val pinChars = pin.toCharArray()
@@ -352,12 +355,12 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 dek = store.unwrapDek(kek, existingWrapped)
             } else {
                 val rawDekBytes = ByteArray(32)
-                SecureRandomHolder.getRandom().nextBytes(rawDekBytes)
+                SecureRandomHolder.instance.getRandom().nextBytes(rawDekBytes)
                 dek = SecureBuffer.wrap(rawDekBytes)
                 val wrapped = store.wrapDek(kek, dek, 3)
                 store.saveWrappedDek(folderId, wrapped)
             }
-            FolderKeyCache.putKey(folderId, dek)
+            FolderKeyCache.instance.putKey(folderId, dek)
             kek.close()
             dek.close()
             promise.resolve(true)
@@ -369,7 +372,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun removeSessionDek(folderId: String, promise: Promise) {
         // Only the session copy is dropped here. The stored wrapped key is not touched.
-        FolderKeyCache.removeKey(folderId)
+        FolderKeyCache.instance.removeKey(folderId)
         promise.resolve(true)
     }
 
@@ -379,18 +382,18 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         try {
             validatePathInSandbox(reactApplicationContext, sourcePath)
             validatePathInSandbox(reactApplicationContext, destPath)
-            tempSource = SandboxPathResolver.resolveUriToFile(reactApplicationContext, sourcePath)
-            val outputFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, destPath)
+            tempSource = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, sourcePath)
+            val outputFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, destPath)
             // A fresh random 12-byte IV is used per file. It goes into the header, so decryption
             // needs nothing else.
             val ivBytes = ByteArray(12)
-            SecureRandomHolder.getRandom().nextBytes(ivBytes)
+            SecureRandomHolder.instance.getRandom().nextBytes(ivBytes)
             // When isFolderLocked is true the folder's key comes from FolderKeyCache; otherwise
             // the primary key is used. A null key is rejected before anything is written.
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -398,25 +401,25 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             try {
                 outputFile.parentFile?.mkdirs()
-                val cipher = R8.c_2.n(O8.a_2.m())
+                val cipher = GCMBlockCipher.newInstance(AESEngine.newInstance())
                 sensitiveBuffer.use { kbytes ->
-                    cipher.d(true, T8.a_2(h_2(kbytes), 128, ivBytes))
+                    cipher.init(true, AEADParameters(KeyParameter(kbytes), 128, ivBytes))
                 }
                 FileInputStream(tempSource).use { input ->
                     FileOutputStream(outputFile).use { out ->
                         out.write(2)
                         out.write(ivBytes)
                         val buf = ByteArray(65536)
-                        val outBuf = ByteArray(cipher.b(buf.size))
+                        val outBuf = ByteArray(cipher.getOutputSize(buf.size))
                         try {
                             var bytesRead: Int
                             while (input.read(buf).also { bytesRead = it } > 0) {
-                                val processed = cipher.c(buf, 0, bytesRead, outBuf, 0)
+                                val processed = cipher.processBytes(buf, 0, bytesRead, outBuf, 0)
                                 if (processed > 0) {
                                     out.write(outBuf, 0, processed)
                                 }
                             }
-                            val finalPos = cipher.a(outBuf, 0)
+                            val finalPos = cipher.doFinal(outBuf, 0)
                             if (finalPos > 0) {
                                 out.write(outBuf, 0, finalPos)
                             }
@@ -451,7 +454,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun createZipArchive(archivePathStr: String, sourcePaths: ReadableArray, password: String?, promise: Promise) {
         try {
-            val totalSize = ArchiveImporter.createZip(reactApplicationContext, archivePathStr, sourcePaths, password)
+            val totalSize = ArchiveImporter.INSTANCE.createZip(reactApplicationContext, archivePathStr, sourcePaths, password)
             promise.resolve(totalSize)
         } catch (e: Exception) {
             promise.reject("CREATE_ZIP_ERROR", e.message, e)
@@ -461,7 +464,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun create7zArchive(archivePathStr: String, sourcePaths: ReadableArray, password: String?, promise: Promise) {
         try {
-            val totalSize = ArchiveImporter.create7z(reactApplicationContext, archivePathStr, sourcePaths, password)
+            val totalSize = ArchiveImporter.INSTANCE.create7z(reactApplicationContext, archivePathStr, sourcePaths, password)
             promise.resolve(totalSize)
         } catch (e: Exception) {
             promise.reject("CREATE_7Z_ERROR", e.message, e)
@@ -475,7 +478,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             validatePathInSandbox(reactApplicationContext, destDirStr)
             // A limit of 0 or less means no limit and is passed on as null.
             val maxExtracted = if (maxSizeLimit > 0) maxSizeLimit else null
-            val extractedBooks = ArchiveImporter.extractBooks(reactApplicationContext, archiveUriStr, destDirStr, password, maxExtracted)
+            val extractedBooks = ArchiveImporter.INSTANCE.extractBooks(reactApplicationContext, archiveUriStr, destDirStr, password, maxExtracted)
             promise.resolve(extractedBooks)
         } catch (e: ArchiveImporter.PasswordProtectedException) {
             promise.reject("PASSWORD_REQUIRED", e.message, e)
@@ -490,7 +493,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun exportGemPackNatively(destGemPath: String, manifestJson: String, booksToExport: ReadableArray, pin: String?, keyVersion: Int, includeBooks: Boolean, promise: Promise) {
         try {
             validatePathInSandbox(reactApplicationContext, destGemPath)
-            val exportedSize = GemImporter.exportGem(reactApplicationContext, destGemPath, manifestJson, booksToExport, pin, keyVersion, includeBooks)
+            val exportedSize = GemImporter.INSTANCE.exportGem(reactApplicationContext, destGemPath, manifestJson, booksToExport, pin, keyVersion, includeBooks)
             promise.resolve(exportedSize)
         } catch (e: Exception) {
             promise.reject("EXPORT_ERROR", e.message, e)
@@ -503,7 +506,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             validatePathInSandbox(reactApplicationContext, gemPath)
             validatePathInSandbox(reactApplicationContext, destEpubsDirStr)
             validatePathInSandbox(reactApplicationContext, destCoversDirStr)
-            val manifestMap = GemImporter.openGem(reactApplicationContext, gemPath, destEpubsDirStr, destCoversDirStr, pin)
+            val manifestMap = GemImporter.INSTANCE.openGem(reactApplicationContext, gemPath, destEpubsDirStr, destCoversDirStr, pin)
             promise.resolve(manifestMap)
         } catch (e: GemImporter.PinException) {
             promise.reject("WRONG_PIN", e.message, e)
@@ -517,12 +520,12 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         try {
             // An unsupported extension resolves false rather than rejecting. Only a missing file
             // rejects, and any other error also resolves false.
-            val parser = BookFormatRegistry.getParserForExtension(ext) ?: run {
+            val parser = ReaderRegistry.INSTANCE.getReaderForExtension(ext) ?: run {
                 "validateBookNatively: Unsupported extension '$ext' for $uriStr"
                 promise.resolve(false)
                 return
             }
-            val isValidFile = parser.isValid(reactApplicationContext, uriStr)
+            val isValidFile = parser.fileExists(reactApplicationContext, uriStr)
             if (!isValidFile) {
                 "validateBookNatively: Validation failed for $uriStr (ext: $ext)"
             }
@@ -542,12 +545,12 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         try {
             validatePathInSandbox(reactApplicationContext, fileUri)
             validatePathInSandbox(reactApplicationContext, coversDir)
-            tempFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, fileUri)
-            val parser = BookFormatRegistry.getParserForExtension(ext) ?: run {
+            tempFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, fileUri)
+            val parser = ReaderRegistry.INSTANCE.getReaderForExtension(ext) ?: run {
                 promise.reject("META_ERROR", "Unsupported file format: $ext")
                 return
             }
-            val meta = parser.extractMeta(reactApplicationContext, tempFile, bookId, coversDir)
+            val meta = parser.openFile(reactApplicationContext, tempFile, bookId, coversDir)
             promise.resolve(meta)
         } catch (e: Exception) {
             promise.reject("META_ERROR", e.message, e)
@@ -562,7 +565,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun decryptToB64(datPath: String, folderId: String?, promise: Promise) {
         try {
             validatePathInSandbox(reactApplicationContext, datPath)
-            val datFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, datPath)
+            val datFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, datPath)
             // 200L * 1024 * 1024 = 209,715,200 bytes. The whole file, its plaintext and the Base64
             // text are held in memory at once.
             if (datFile.length() > 200L * 1024 * 1024) {
@@ -571,9 +574,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             val data = datFile.readBytes()
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -581,11 +584,11 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             try {
                 val iv = ByteArray(12)
-                val dec = FolderKeyCache.withKey(sensitiveBuffer, isFolderLocked(folderId), { keyBytes ->
+                val dec = FolderKeyCache.instance.withKey(sensitiveBuffer, isFolderLocked(folderId), { keyBytes ->
                     var decrypted: ByteArray? = null
                     keyBytes.use { kbytes -> decrypted = performB64DecryptionHelper(data, kbytes, iv) }
                     decrypted!!
-                })
+                }, null)
                 try {
                     val b64 = Base64.encodeToString(dec, Base64.NO_WRAP)
                     promise.resolve(b64)
@@ -606,15 +609,15 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun decryptToFile(datPath: String, folderId: String?, customFileName: String?, promise: Promise) {
         try {
             validatePathInSandbox(reactApplicationContext, datPath)
-            val datFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, datPath)
+            val datFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, datPath)
             if (datFile.length() > 200L * 1024 * 1024) {
                 promise.reject("DECRYPT_ERROR", "EPUB is too large to share safely")
                 return
             }
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -655,7 +658,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     File.createTempFile("decrypted", ".epub", sharesRoot)
                 }
                 try {
-                    FolderKeyCache.withKey(sensitiveBuffer, isFolderLocked(folderId), { keyBytes ->
+                    FolderKeyCache.instance.withKey(sensitiveBuffer, isFolderLocked(folderId), { keyBytes ->
                         decryptDatFileHelper(datFile, tempFile, keyBytes)
                     }, { tempFile.delete() })
                 } catch (e: Exception) {
@@ -676,9 +679,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun encryptStringNative(plaintext: String, folderId: String?, promise: Promise) {
         try {
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -686,7 +689,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             try {
                 val iv = ByteArray(12)
-                SecureRandomHolder.getRandom().nextBytes(iv)
+                SecureRandomHolder.instance.getRandom().nextBytes(iv)
                 val dataBytes = plaintext.toByteArray(Charsets.UTF_8)
                 var cipher: ByteArray? = null
                 sensitiveBuffer.use { kbytes ->
@@ -713,9 +716,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun decryptStringNative(ciphertextB64: String, folderId: String?, promise: Promise) {
         try {
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -751,9 +754,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun getActiveKeyHex(folderId: String?, promise: Promise) {
         try {
             val sensitiveBuffer = if (isFolderLocked(folderId)) {
-                FolderKeyCache.getKey(folderId!!)
+                FolderKeyCache.instance.getKey(folderId!!)
             } else {
-                FolderKeyCache.getPrimaryKey()
+                FolderKeyCache.instance.getPrimaryKey()
             }
             if (sensitiveBuffer == null) {
                 promise.reject("KEY_LOCKED", "Crypto session key is locked or not initialized")
@@ -761,7 +764,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             try {
                 var hexStr: String? = null
-                sensitiveBuffer.use { kbytes -> hexStr = CryptoUtils.bytesToHex(kbytes) }
+                sensitiveBuffer.use { kbytes -> hexStr = CryptoUtils.INSTANCE.bytesToHex(kbytes) }
                 promise.resolve(hexStr)
             } finally {
                 sensitiveBuffer.close()
@@ -811,13 +814,13 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         try {
             validatePathInSandbox(reactApplicationContext, sourcePath)
             validatePathInSandbox(reactApplicationContext, destPath)
-            val srcFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, sourcePath)
+            val srcFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, sourcePath)
             // A missing source is rejected before the destination is resolved.
             if (!srcFile.exists()) {
                 promise.reject("COPY_ERROR", "Source file does not exist")
                 return
             }
-            val destFile = SandboxPathResolver.resolveUriToFile(reactApplicationContext, destPath)
+            val destFile = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, destPath)
             copyFileAtomic(srcFile, destFile)
             promise.resolve(true)
         } catch (e: Exception) {
@@ -858,7 +861,7 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     fun ensureDirectoryNative(dirPath: String, promise: Promise) {
         try {
             validatePathInSandbox(reactApplicationContext, dirPath)
-            val dir = SandboxPathResolver.resolveUriToFile(reactApplicationContext, dirPath)
+            val dir = SandboxPathResolver.INSTANCE.resolveUriToFile(reactApplicationContext, dirPath)
             if (!dir.exists()) {
                 // mkdirs also creates missing parents. An already existing directory resolves true
                 // without this call.

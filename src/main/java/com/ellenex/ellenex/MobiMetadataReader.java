@@ -1,10 +1,10 @@
 package com.ellenex.ellenex;
 
-import L7.a_2;
+import net.lingala.zip4j.ZipFile;
 
-import R7.k_2;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
-import T7.j_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import kotlin.collections.ArraysKt;
 import kotlin.io.ByteStreamsKt;
@@ -33,16 +33,20 @@ import java.nio.charset.Charset;
  */
 public final class MobiMetadataReader implements DocumentReader {
     public static final MobiMetadataReader INSTANCE = new MobiMetadataReader();
-    private static WritableMapFactory mapFactory = ReactWritableMapFactory.INSTANCE;
+    private static WritableMapProvider mapFactory = EmptyMapProvider.INSTANCE;
 
     
     private MobiMetadataReader() {
     }
 
-    private static final InputStream openEntryStream(a_2 archiveFile, j_2 archiveEntry) {
-        k_2 inputStream = archiveFile.F(archiveEntry);
+    private static final InputStream openEntryStream(ZipFile archiveFile, FileHeader archiveEntry) {
+        try {
+        ZipInputStream inputStream = archiveFile.getInputStream(archiveEntry);
         Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
         return inputStream;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /**
@@ -69,7 +73,7 @@ public final class MobiMetadataReader implements DocumentReader {
     }
 
     @Override 
-    public WritableMap openWithMetadata(Context context, a_2 zipFile, j_2 entry, String bookId, String coversDir) throws Exception {
+    public WritableMap openWithMetadata(Context context, ZipFile zipFile, FileHeader entry, String bookId, String coversDir) throws Exception {
 
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(zipFile, "zipFile");

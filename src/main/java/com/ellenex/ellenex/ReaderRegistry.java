@@ -1,10 +1,10 @@
 package com.ellenex.ellenex;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
-import tuples.Tuples;
+import kotlin.TuplesKt;
 
 import java.util.Locale;
 import java.util.Map;
@@ -16,11 +16,11 @@ public final class ReaderRegistry {
     /**
      * mobi, azw and azw3 share one reader instance.
      */
-    private static final Map<String, DocumentReader> readersByExtension = Maps.mapOf(
-        Tuples.pairOf("epub", EpubCoverExtractor.INSTANCE),
-        Tuples.pairOf("mobi", MobiMetadataReader.instance),
-        Tuples.pairOf("azw", MobiMetadataReader.instance),
-        Tuples.pairOf("azw3", MobiMetadataReader.instance)
+    private static final Map<String, DocumentReader> readersByExtension = MapsKt.mapOf(
+        TuplesKt.to("epub", EpubCoverExtractor.INSTANCE),
+        TuplesKt.to("mobi", MobiMetadataReader.INSTANCE),
+        TuplesKt.to("azw", MobiMetadataReader.INSTANCE),
+        TuplesKt.to("azw3", MobiMetadataReader.INSTANCE)
     );
 
     private ReaderRegistry() {}
@@ -30,6 +30,6 @@ public final class ReaderRegistry {
         String lowerCase = ext.toLowerCase(Locale.ROOT);
         // Lowercased with Locale.ROOT and trimmed, so " AZW3 " finds the mobi reader. Unknown
         // extensions return null.
-        return (DocumentReader)map.get(StringHelpers.trim(lowerCase).toString());
+        return (DocumentReader)map.get(StringsKt.trim(lowerCase).toString());
     }
 }

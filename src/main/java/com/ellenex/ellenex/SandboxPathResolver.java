@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import io.Closeables;
-import io.FileHelpers;
-import io.StreamHelpers;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ public final class SandboxPathResolver {
                 for (File f : files) {
                     if (f.lastModified() < cutoff) {
                         // Directories are removed with their contents.
-                        FileHelpers.deleteRecursively(f);
+                        FilesKt.deleteRecursively(f);
                     }
                 }
                 return;
@@ -70,15 +70,15 @@ public final class SandboxPathResolver {
                             }
                             // The text after the last dot, lowercased: "Book.EPUB" gives "epub". A
                             // name without a dot keeps the default.
-                            if (name != null && StringHelpers.containsDefault(name, ".", false, 2, null)) {
-                                ext = StringHelpers.substringAfterLastDefault(name, ".", null, 2, null).toLowerCase(Locale.ROOT);
+                            if (name != null && StringsKt.contains(name, ".", false)) {
+                                ext = StringsKt.substringAfterLast(name, ".", name).toLowerCase(Locale.ROOT);
                             }
                         }
                     } catch (Throwable t) {
-                        Closeables.closeFinally(cursor, t);
+                        CloseableKt.closeFinally(cursor, t);
                         throw t;
                     }
-                    Closeables.closeFinally(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                 }
             } catch (Exception e) {
                 // Falls back to the extension in the URI path.
@@ -86,8 +86,8 @@ public final class SandboxPathResolver {
                 if (lastSegment != null) {
                     lastSegment = new File(lastSegment).getName();
                 }
-                if (lastSegment != null && StringHelpers.containsDefault(lastSegment, ".", false, 2, null)) {
-                    ext = StringHelpers.substringAfterLastDefault(lastSegment, ".", null, 2, null).toLowerCase(Locale.ROOT);
+                if (lastSegment != null && StringsKt.contains(lastSegment, ".", false)) {
+                    ext = StringsKt.substringAfterLast(lastSegment, ".", lastSegment).toLowerCase(Locale.ROOT);
                 }
             }
             // Written to the cache directory as temp_zip_extract_<millis>.<ext> and not deleted
@@ -100,27 +100,27 @@ public final class SandboxPathResolver {
                 FileOutputStream output = new java.io.FileOutputStream(tempExtractFile);
                 try {
                     if (input != null) {
-                        StreamHelpers.copyToDefault(input, output, 0, 2, null);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     }
                 } catch (Throwable t) {
                     // Output is closed before input, and the original failure is rethrown after
                     // each close.
-                    Closeables.closeFinally(output, t);
+                    CloseableKt.closeFinally(output, t);
                     throw t;
                 }
-                Closeables.closeFinally(output, null);
+                CloseableKt.closeFinally(output, null);
             } catch (Throwable t) {
-                Closeables.closeFinally(input, t);
+                CloseableKt.closeFinally(input, t);
                 throw t;
             }
-            Closeables.closeFinally(input, null);
+            CloseableKt.closeFinally(input, null);
             return tempExtractFile;
         } else {
             String path = uri.getPath();
             if (path != null) {
                 uriStr = path;
             }
-            if (StringHelpers.startsWithDefault(uriStr, "file://", false, 2, null)) {
+            if (StringsKt.startsWith(uriStr, "file://", false)) {
                 uriStr = uriStr.substring(7);
             }
             return new File(uriStr);
@@ -137,8 +137,8 @@ public final class SandboxPathResolver {
         if (!rawOut.exists()) {
             return rawOut;
         }
-        String nameNoExt = StringHelpers.substringBeforeLastDefault(baseName, ".", null, 2, null);
-        String it = StringHelpers.substringAfterLast(baseName, ".", "");
+        String nameNoExt = StringsKt.substringBeforeLast(baseName, ".", baseName);
+        String it = StringsKt.substringAfterLast(baseName, ".", "");
         String dotExt = "";
         if (it.length() > 0) {
             dotExt = "." + it;
