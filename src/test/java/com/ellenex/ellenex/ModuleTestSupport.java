@@ -61,7 +61,7 @@ public abstract class ModuleTestSupport {
     }
 
     protected static void assertRejects(String code, Consumer<Promise> method) {
-        assertEquals(code, call(method).code);
+        Settled s = call(method); assertEquals(s.message, code, s.code);
     }
 
     protected File files(String name) {
