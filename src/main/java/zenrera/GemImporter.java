@@ -345,7 +345,11 @@ public final class GemImporter {
                             fileInputStream,
                             6L
                         );
-                        ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 8192);
+                        ByteStreamsKt.copyTo(
+                            fileInputStream,
+                            fileOutputStream,
+                            8192
+                        );
                     }
                 }
                 return destGemPath;

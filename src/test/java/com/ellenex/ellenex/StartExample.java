@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.ellenex.keystore.AndroidKeyStoreProvider;
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
@@ -47,14 +46,15 @@ public class StartExample {
             Method method = find(name);
             Class<?>[] types = method.getParameterTypes();
             Object[] args = new Object[types.length];
-            Outcome outcome = new Outcome();
+            ModuleTestSupport.Settled outcome = new ModuleTestSupport.Settled();
             for (int a = 0; a < types.length - 1; a++) {
                 Object json = a + 1 < call.length() ? call.get(a + 1) : JSONObject.NULL;
                 args[a] = convert(json, types[a], app, results);
             }
             args[types.length - 1] = outcome;
             method.invoke(module, args);
-            System.out.println(name + " -> " + outcome);
+            System.out.println(name + " -> " + (outcome.code != null
+                ? "rejected " + outcome.code + ": " + outcome.message : String.valueOf(JSONObject.wrap(outcome.value))));
             results.add(outcome.code == null ? String.valueOf(outcome.value) : outcome.code);
         }
     }
@@ -107,20 +107,5 @@ public class StartExample {
             return array;
         }
         return json;
-    }
-
-    private static final class Outcome implements Promise {
-        Object value;
-        String code;
-        String message;
-
-        @Override public void resolve(Object value) { this.value = value; }
-        @Override public void reject(String code, String message) { this.code = code; this.message = message; }
-        @Override public void reject(String code, String message, Throwable throwable) { reject(code, message); }
-
-        @Override
-        public String toString() {
-            return code != null ? "rejected " + code + ": " + message : String.valueOf(JSONObject.wrap(value));
-        }
     }
 }
