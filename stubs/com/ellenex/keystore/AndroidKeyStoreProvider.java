@@ -1,6 +1,6 @@
 // Stand-in for the device's hardware key store ("AndroidKeyStore"), which Robolectric lacks:
 // a KeyStore and the AES and HmacSHA256 KeyGenerators taking a KeyGenParameterSpec, with the
-// generated keys kept in memory under the spec's alias. The host installs it before the app starts.
+// generated keys kept in memory under the spec's alias. The host installs it before the module uses it.
 package com.ellenex.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
