@@ -11,13 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class G {
-    protected final Context context;
-    protected final String sourceName;
     protected String[] libraryNames = new String[0];
 
     protected G(Context context, String name) {
-        this.context = context;
-        this.sourceName = name;
     }
 
     public abstract String c();
