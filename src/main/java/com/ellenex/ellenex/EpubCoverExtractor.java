@@ -399,11 +399,12 @@ public final class EpubCoverExtractor implements DocumentReader {
   private String decodeXmlEntities(String text) {
     // Only these five named entities are handled. Numeric character references are left as they
     // are.
-    text = StringsKt.replace(text, "&amp;", "&", false);
     text = StringsKt.replace(text, "&lt;", "<", false);
     text = StringsKt.replace(text, "&gt;", ">", false);
     text = StringsKt.replace(text, "&quot;", "\"", false);
     text = StringsKt.replace(text, "&apos;", "'", false);
+    // "&amp;" goes last, so "&amp;lt;" becomes "&lt;" and is not decoded again.
+    text = StringsKt.replace(text, "&amp;", "&", false);
     return text;
   }
 
@@ -563,8 +564,7 @@ public final class EpubCoverExtractor implements DocumentReader {
         return false;
       }
 
-      ZipFile zipFile = new ZipFile(localFile);
-      {
+      try (ZipFile zipFile = new ZipFile(localFile)) {
         ZipEntry containerEntry = zipFile.getEntry("META-INF/container.xml");
         if (containerEntry == null) {
           android.util.Log.w("ElleNex",

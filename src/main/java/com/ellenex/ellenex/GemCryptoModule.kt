@@ -8,6 +8,7 @@ import app.crypto.SecureBuffer
 import app.crypto.SecureRandomHolder
 import zenrera.GemImporter
 
+import org.bouncycastle.crypto.InvalidCipherTextException
 import org.bouncycastle.crypto.engines.AESEngine
 import org.bouncycastle.crypto.modes.GCMBlockCipher
 import org.bouncycastle.crypto.params.AEADParameters
@@ -88,9 +89,11 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
     }
 
-    private fun decryptDatFileHelper(datFile: File, tempFile: File, sensitiveKey: SecureBuffer) {
+    // A legacy file whose random IV starts with 2 fails authentication as version 2 and is read
+    // again with legacy = true.
+    private fun decryptDatFileHelper(datFile: File, tempFile: File, sensitiveKey: SecureBuffer, legacy: Boolean = false) {
         FileInputStream(datFile).use { input ->
-            if (input.read() != 2) {
+            if (legacy || input.read() != 2) {
                 // Legacy layout: IV (12) | tag (16) | ciphertext
                 val dat = datFile.readBytes()
                 // Files shorter than 28 bytes make copyOfRange throw here.
@@ -142,6 +145,9 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         if (finalPos > 0) {
                             out.write(outBuf, 0, finalPos)
                         }
+                    } catch (e: InvalidCipherTextException) {
+                        // The legacy read rewrites tempFile from the start; out writes nothing more.
+                        decryptDatFileHelper(datFile, tempFile, sensitiveKey, true)
                     } finally {
                         // Both buffers held file data, so they are zeroed even when decryption
                         // throws.
@@ -181,14 +187,19 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     // Version 2: 0x02 | IV (12) | ciphertext+tag; legacy: IV (12) | tag (16) | ciphertext
-    private fun performB64DecryptionHelper(data: ByteArray, keyBytes: ByteArray, iv: ByteArray): ByteArray {
-        // The first byte selects the layout: 2 means version 2 and anything else means legacy.
+    private fun performB64DecryptionHelper(data: ByteArray, keyBytes: ByteArray, iv: ByteArray, legacy: Boolean = false): ByteArray {
+        // A first byte of 2 is tried as version 2, and anything else is legacy. A legacy IV may
+        // also start with 2, so a failed version-2 check reads the data again as legacy.
         // Empty data throws on data[0]. In version 2, bytes 1..12 are the IV and bytes 13 onward
         // are ciphertext+tag.
-        return if (data[0].toInt() == 2) {
+        return if (!legacy && data[0].toInt() == 2) {
             data.copyInto(iv, 0, 1, 13)
             val ciphertext = data.copyOfRange(13, data.size)
-            CryptoPrimitives.decrypt(ciphertext, keyBytes, iv)
+            try {
+                CryptoPrimitives.decrypt(ciphertext, keyBytes, iv)
+            } catch (e: InvalidCipherTextException) {
+                performB64DecryptionHelper(data, keyBytes, iv, true)
+            }
         } else {
             // Legacy example for a 100-byte blob: IV is 0..11, tag is 12..27, and ciphertext is
             // 28..99 (72 bytes). It is rebuilt as 72 ciphertext bytes followed by the 16 tag

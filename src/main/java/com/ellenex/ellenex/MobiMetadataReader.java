@@ -214,7 +214,7 @@ public final class MobiMetadataReader implements DocumentReader {
                             int coverOffset = readBigEndianInt(bytes, position + 8);
                             if (coverOffset >= 0) {
                                 int coverRecordIndex = coverOffset + firstImageIndex;
-                                if (coverRecordIndex < recordCount) {
+                                if (coverRecordIndex >= 0 && coverRecordIndex < recordCount) {
                                     int coverStart = (int) recordOffsets[coverRecordIndex];
                                     int nextRecordIndex = coverRecordIndex + 1;
                                     // The cover ends at the next record's start, or at the end of

@@ -58,6 +58,13 @@ public class BooksTest extends ModuleTestSupport {
         assertEquals("file://" + files("covers/u1.png").getPath(), second.get("coverUri"));
 
         assertNull(meta(Books.write(files("plain.azw"), Books.mobi("P", "Q", null, null)), "p", "azw").get("coverUri"));
+
+        // A first-image index of -1 (no images) skips the cover and keeps title and author.
+        byte[] noImages = Books.mobi("Full Name", "Bo", null, Books.PNG);
+        java.nio.ByteBuffer.wrap(noImages).putInt(96 + 108, -1);
+        Map<String, Object> third = meta(Books.write(files("n.mobi"), noImages), "n1", "mobi");
+        assertEquals("Bo", third.get("author"));
+        assertNull(third.get("coverUri"));
     }
 
     @Test

@@ -69,19 +69,22 @@ public class FilesTest extends ModuleTestSupport {
         initMasterKey();
         byte[] text = "legacy book".getBytes("UTF-8");
         byte[] iv = new byte[12];
-        iv[0] = 7;
-        SecureBuffer key = FolderKeyCache.instance.getPrimaryKey();
-        byte[] ctTag = key.use(k -> CryptoPrimitives.INSTANCE.encrypt(text, k, iv));
-        key.close();
-        int ct = ctTag.length - 16;
-        byte[] legacy = new byte[ctTag.length + 12];
-        System.arraycopy(iv, 0, legacy, 0, 12);
-        System.arraycopy(ctTag, ct, legacy, 12, 16);
-        System.arraycopy(ctTag, 0, legacy, 28, ct);
-        File dat = files("legacy.dat");
-        Files.write(dat.toPath(), legacy);
-        assertArrayEquals(text, Base64.decode((String) resolved(p -> module.decryptToB64(dat.getPath(), null, p)), 0));
-        assertArrayEquals(text, read(resolved(p -> module.decryptToFile(dat.getPath(), null, null, p))));
+        // A legacy IV may start with 2, the version-2 marker, and must still decrypt.
+        for (byte first : new byte[] {7, 2}) {
+            iv[0] = first;
+            SecureBuffer key = FolderKeyCache.instance.getPrimaryKey();
+            byte[] ctTag = key.use(k -> CryptoPrimitives.INSTANCE.encrypt(text, k, iv));
+            key.close();
+            int ct = ctTag.length - 16;
+            byte[] legacy = new byte[ctTag.length + 12];
+            System.arraycopy(iv, 0, legacy, 0, 12);
+            System.arraycopy(ctTag, ct, legacy, 12, 16);
+            System.arraycopy(ctTag, 0, legacy, 28, ct);
+            File dat = files("legacy.dat");
+            Files.write(dat.toPath(), legacy);
+            assertArrayEquals(text, Base64.decode((String) resolved(p -> module.decryptToB64(dat.getPath(), null, p)), 0));
+            assertArrayEquals(text, read(resolved(p -> module.decryptToFile(dat.getPath(), null, null, p))));
+        }
     }
 
     @Test
