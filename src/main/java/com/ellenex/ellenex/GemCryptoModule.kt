@@ -532,20 +532,14 @@ class GemCryptoModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // An unsupported extension resolves false rather than rejecting. Only a missing file
             // rejects, and any other error also resolves false.
             val parser = ReaderRegistry.INSTANCE.getReaderForExtension(ext) ?: run {
-                "validateBookNatively: Unsupported extension '$ext' for $uriStr"
                 promise.resolve(false)
                 return
             }
             val isValidFile = parser.fileExists(reactApplicationContext, uriStr)
-            if (!isValidFile) {
-                "validateBookNatively: Validation failed for $uriStr (ext: $ext)"
-            }
             promise.resolve(isValidFile)
         } catch (e: FileNotFoundException) {
-            "validateBookNatively file not found for $uriStr"
             promise.reject("FILE_NOT_FOUND", e.message, e)
         } catch (e: Exception) {
-            "validateBookNatively error for $uriStr"
             promise.resolve(false)
         }
     }
