@@ -69,7 +69,7 @@ public final class GemImporter {
         ReadableArray booksToExport,
         String password,
         int kdfCost,
-        boolean annotations
+        boolean includeBooks
     ) {
         try {
             final Ref.ObjectRef kekRef = new Ref.ObjectRef();
@@ -151,10 +151,10 @@ public final class GemImporter {
                             continue;
                         }
                         SecureBuffer keyBuffer;
-                        // A book in a folder that is not unlocked is read with the primary key. A
-                        // book in an unlocked folder needs that folder's own key, and a missing
+                        // A book in a folder with no lock is read with the primary key. A book in a
+                        // locked folder needs that folder's own session key, and a missing
                         // one aborts the whole export rather than skipping the book.
-                        if (!isFolderUnlocked(context, folderId)) {
+                        if (!isFolderLocked(context, folderId)) {
                             keyBuffer = FolderKeyCache.instance.getPrimaryKey();
                             if (keyBuffer == null) {
                                 throw new Exception("Master key not initialized");
@@ -177,7 +177,7 @@ public final class GemImporter {
                                 // deletes it.
                                 FolderKeyCache.instance.withKey(
                                     keyBuffer,
-                                    isFolderUnlocked(context, folderId),
+                                    isFolderLocked(context, folderId),
                                     (key) -> {
                                         decryptFile(datFile, tempPlain, (SecureBuffer) key);
                                         return Unit.INSTANCE;
@@ -287,10 +287,10 @@ public final class GemImporter {
                 header[9] = 1;
                 // Flag bits: 0x02 marks the file as PIN-locked and is always set, since openGem
                 // rejects files without it. 10 is 0x0A, which adds 0x08 when the manifest has an
-                // annotations key. 0x10 is added when annotations are requested and at least one
+                // annotations key. 0x10 is added when includeBooks is set and at least one
                 // book is listed.
                 int flags = (new JSONObject(manifestJson).has("annotations") ? 10 : 2);
-                flags |= (annotations && booksToExport.size() > 0) ? 16 : 0;
+                flags |= (includeBooks && booksToExport.size() > 0) ? 16 : 0;
                 header[10] = (byte) flags;
                 System.arraycopy(salt, 0, header, 11, 16);
                 // The tag over bytes 0..26 (magic through salt) lets openGem reject a wrong PIN
@@ -299,7 +299,7 @@ public final class GemImporter {
                 final byte[] aad = new byte[27];
                 System.arraycopy(header, 0, aad, 0, 27);
                 System.arraycopy(
-                    CryptoUtils.INSTANCE.aesEncrypt(
+                    CryptoUtils.INSTANCE.hmacTag(
                         kek,
                         aad
                     ),
@@ -327,15 +327,15 @@ public final class GemImporter {
                 final byte[] padding = new byte[25];
                 secureRandomHolder.getRandom().nextBytes(padding);
                 System.arraycopy(padding, 0, header, 135, 25);
-                final File resolveUriToFile = SandboxPathResolver.INSTANCE.resolveUriToFile(
+                final File gemFile = SandboxPathResolver.INSTANCE.resolveUriToFile(
                     context,
                     destGemPath
                 );
-                final File parentFile = resolveUriToFile.getParentFile();
+                final File parentFile = gemFile.getParentFile();
                 if (parentFile != null) {
                     parentFile.mkdirs();
                 }
-                try (FileOutputStream fileOutputStream = new FileOutputStream(resolveUriToFile)) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(gemFile)) {
                     // The output is the 160-byte header followed by the temp archive minus its
                     // first 6 bytes, which openGem puts back before unpacking.
                     fileOutputStream.write(header);
@@ -454,7 +454,7 @@ public final class GemImporter {
 
             // Authenticate PIN: tag over header bytes 0..26 must match the stored tag at 27..42
             byte[] aad = ArraysKt.sliceArray(headerBuf, new IntRange(0, 26));
-            byte[] expectedTag = CryptoUtils.INSTANCE.aesEncrypt(kek, aad);
+            byte[] expectedTag = CryptoUtils.INSTANCE.hmacTag(kek, aad);
             byte[] actualTag = new byte[16];
             System.arraycopy(headerBuf, 27, actualTag, 0, 16);
             // A tag mismatch is raised as PinException so callers can tell a wrong PIN apart from
@@ -747,7 +747,7 @@ public final class GemImporter {
         }
     }
 
-    private final boolean isFolderUnlocked(Context context, String folderId) {
+    private final boolean isFolderLocked(Context context, String folderId) {
         return FolderKeyStore.Companion.hasWrappedDek(context, folderId);
     }
 

@@ -374,8 +374,8 @@ public final class ArchiveImporter {
                         passwordBytesSevenZ = passwordBytesSevenZLocal;
                         // One key handle serves the whole 7z walk and is closed in the finally
                         // below; a null key aborts before the first entry is read.
-                        SecureBuffer hdrCache = FolderKeyCache.instance.getPrimaryKey();
-                        if (hdrCache == null) throw new Exception("Master key not initialized");
+                        SecureBuffer primaryKey = FolderKeyCache.instance.getPrimaryKey();
+                        if (primaryKey == null) throw new Exception("Master key not initialized");
                         try {
                             currentEntryRef.element = ((SevenZFile) archiveRef.element).getNextEntry();
                             int entryCount = 0;
@@ -430,7 +430,7 @@ public final class ArchiveImporter {
                                         context,
                                         // Stream the entry directly
                                         ((SevenZFile) archiveRef.element).getInputStream((SevenZArchiveEntry) currentEntryRef.element),
-                                        hdrCache,
+                                        primaryKey,
                                         targetFile,
                                         Long.valueOf(MAX_ENTRY_BYTES)
                                     );
@@ -468,7 +468,7 @@ public final class ArchiveImporter {
                             }
                             return result;
                         } finally {
-                            hdrCache.close();
+                            primaryKey.close();
                         }
                     } catch (PasswordRequiredException e7) {
                         // Password-protected 7z
@@ -617,15 +617,15 @@ public final class ArchiveImporter {
                                                 throw new SecurityException("Directory Traversal Attempt Blocked!");
                                             }
                                             // Encrypt the entry into the destination file
-                                            SecureBuffer kc2 = FolderKeyCache.instance.getPrimaryKey();
-                                            if (kc2 == null) throw new Exception("Master key not initialized");
+                                            SecureBuffer primaryKey = FolderKeyCache.instance.getPrimaryKey();
+                                            if (primaryKey == null) throw new Exception("Master key not initialized");
                                             try {
                                                 FileEncryptor.instance.encryptZipEntry(
-                                                    context, zipFile, ze, kc2,
+                                                    context, zipFile, ze, primaryKey,
                                                     targetFile, MAX_ENTRY_BYTES
                                                 );
                                             } finally {
-                                                kc2.close();
+                                                primaryKey.close();
                                             }
                                             File coversDir = new File(destDirFile, "covers");
                                             String rawEntryName = ze.getFileName();

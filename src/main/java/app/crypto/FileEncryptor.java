@@ -43,7 +43,7 @@ public final class FileEncryptor {
      * Writes one byte of value 2, then a fresh 12-byte IV, then the cipher output to file. Readers
      * must take them in that order.
      */
-    public final void encryptStream(Context context, InputStream inputStream, SecureBuffer secureBuffer, File file, Long l) throws IOException {
+    public final void encryptStream(Context context, InputStream inputStream, SecureBuffer secureBuffer, File file, Long maxBytes) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(inputStream, "plainIn");
         Intrinsics.checkNotNullParameter(secureBuffer, "masterKey");
@@ -87,7 +87,7 @@ public final class FileEncryptor {
             }
             long currentSize = 0L;
             // With no limit given, plaintext is capped at 209715200 bytes, which is 200 MiB.
-            long effectiveLimit = l != null ? l.longValue() : 209715200L;
+            long effectiveLimit = maxBytes != null ? maxBytes.longValue() : 209715200L;
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             Throwable writeFailure = null;
             try {
@@ -142,7 +142,7 @@ public final class FileEncryptor {
         }
     }
 
-    public final void encryptZipEntry(Context context, ZipFile zip, FileHeader entry, SecureBuffer secureBuffer, File file, Long l) throws IOException {
+    public final void encryptZipEntry(Context context, ZipFile zip, FileHeader entry, SecureBuffer secureBuffer, File file, Long maxBytes) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(zip, "zip");
         Intrinsics.checkNotNullParameter(entry, "entry");
@@ -174,7 +174,7 @@ public final class FileEncryptor {
         }
         ZipInputStream entryStream = zip.getInputStream(entry);
         Intrinsics.checkNotNull(entryStream);
-        encryptStream(context, entryStream, secureBuffer, file, l);
+        encryptStream(context, entryStream, secureBuffer, file, maxBytes);
     }
 
     /**

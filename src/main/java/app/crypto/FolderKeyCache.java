@@ -100,11 +100,11 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
         Intrinsics.checkNotNullParameter(folderId, "folderId");
         Intrinsics.checkNotNullParameter(dek, "dek");
         ConcurrentHashMap concurrentHashMap = keyCache;
-        SecureBuffer newDek = (SecureBuffer) concurrentHashMap.get(folderId);
+        SecureBuffer previous = (SecureBuffer) concurrentHashMap.get(folderId);
         // The previous buffer is closed before it is replaced, and the caller keeps ownership of
         // dek.
-        if (newDek != null) {
-            newDek.close();
+        if (previous != null) {
+            previous.close();
         }
         concurrentHashMap.put(folderId, dek.copy());
     }

@@ -1,6 +1,7 @@
 package app.crypto;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
 
 import org.bouncycastle.crypto.prng.SP800SecureRandomBuilder;
 
@@ -43,13 +44,13 @@ public final class SecureRandomHolder {
         // install.
         byte[] strongKeyBytes = (Build.FINGERPRINT + '|' + Build.BOARD + '|' + application.getFilesDir().getAbsolutePath()).getBytes(kotlin.text.Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(strongKeyBytes, "getBytes(...)");
-        // Entropy sources handed to f_2 draw from the same SecureRandom.
+        // Entropy sources handed to the DRBG builder draw from the same SecureRandom.
         SP800SecureRandomBuilder generator = new SP800SecureRandomBuilder(i -> new RandomBitSource(i, secureRandom));
         generator.setPersonalizationString(strongKeyBytes);
-        org.bouncycastle.crypto.macs.HMac params = new org.bouncycastle.crypto.macs.HMac(new SHA256Digest());
+        HMac mac = new HMac(new SHA256Digest());
         byte[] seed = secureRandom.generateSeed(32);
         try {
-            atomicReference.set(generator.buildHMAC(params, seed, false));
+            atomicReference.set(generator.buildHMAC(mac, seed, false));
         } finally {
             // Seed and device bytes are zeroed even when building the generator throws.
             Arrays.fill(seed, (byte) 0);

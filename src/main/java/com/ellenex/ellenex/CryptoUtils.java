@@ -39,7 +39,7 @@ public final class CryptoUtils {
         return sb2;
     }
 
-    public final byte[] aesEncrypt(byte[] key, byte[] data) {
+    public final byte[] hmacTag(byte[] key, byte[] data) {
         // Keyed MAC over the data, truncated to 16 bytes.
         HMac mac = new HMac(new SHA256Digest());
         mac.init(new KeyParameter(key));

@@ -22,8 +22,8 @@ public interface DocumentReader {
 
     WritableMap openWithMetadata(
         Context context,
-        ZipFile safRef,
-        FileHeader uniqueFolder,
+        ZipFile zipFile,
+        FileHeader entry,
         String bookId,
         String fileUriStr
     ) throws Exception;
