@@ -297,7 +297,7 @@ public final class ArchiveImporter {
         // A Double from JavaScript is truncated toward zero, e.g. 1500.9 becomes 1500; null, zero
         // or a negative value selects the default 209,715,200 bytes (200 × 1024 × 1024).
         final long MAX_ENTRY_BYTES = (maxEntryBytesArg != null && maxEntryBytesArg > 0)
-                ? (long) (double) maxEntryBytesArg.doubleValue()
+                ? (long) maxEntryBytesArg.doubleValue()
                 : 200L * 1024 * 1024; // default: 200 MB per entry
         final int MAX_BOOKS = 50; // max book entries per archive
         SandboxPathResolver helper = SandboxPathResolver.INSTANCE;
@@ -443,15 +443,13 @@ public final class ArchiveImporter {
                                     // reader aborts the whole extraction, after its encrypted file
                                     // was already written.
                                     if (coverReader7z == null) throw new Exception("Unsupported book type in 7z entry: " + ((SevenZArchiveEntry) currentEntryRef.element).getName());
-                                    final Ref.ObjectRef __archRef = archiveRef;
-                                    final Ref.ObjectRef __entryRef = currentEntryRef;
                                     // The reader gets a supplier, so each call opens the current
                                     // entry afresh through openEntryStream instead of reusing the
                                     // stream the encryptor consumed. The holders are read at call
                                     // time, so the supplier must be used before the loop advances
                                     // to the next entry.
                                     ReadableMap coverResult7z = coverReader7z.openContent(context,
-                                        () -> openEntryStream(__archRef, __entryRef),
+                                        () -> openEntryStream(archiveRef, currentEntryRef),
                                         secureBookId, coversDir.getAbsolutePath());
                                     WritableMap map = Arguments.createMap();
                                     map.putString("bookId", secureBookId);
@@ -470,7 +468,7 @@ public final class ArchiveImporter {
                         } finally {
                             primaryKey.close();
                         }
-                    } catch (PasswordRequiredException e7) {
+                    } catch (PasswordRequiredException e) {
                         // Password-protected 7z
                         throw new PasswordProtectedException("7z archive is password protected");
                     } catch (Exception e) {

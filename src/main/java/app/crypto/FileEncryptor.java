@@ -126,7 +126,6 @@ public final class FileEncryptor {
                     Arrays.fill(plainBlock, (byte) 0);
                     Arrays.fill(encryptedBlock, (byte) 0);
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 writeFailure = th;
                 throw th;

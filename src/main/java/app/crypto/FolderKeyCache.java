@@ -1,6 +1,5 @@
 package app.crypto;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -65,7 +64,6 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
                         }
                     }
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         // Returns null when no reload was possible, otherwise a copy the caller must close.
@@ -117,7 +115,6 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
                 current.close();
             }
             primaryKey = key.copy();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -156,7 +153,7 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
         Intrinsics.checkNotNullExpressionValue(enumeration, "keys(...)");
         List list = Collections.list(enumeration);
         Intrinsics.checkNotNullExpressionValue(list, "list(...)");
-        Iterator it = ((Iterable) list).iterator();
+        Iterator it = list.iterator();
         while (it.hasNext()) {
             SecureBuffer buffer = (SecureBuffer) keyCache.remove((String) it.next());
             if (buffer != null) {

@@ -34,9 +34,8 @@ public final class SecureRandomHolder {
 
     public final void initialize(Application application) {
         Intrinsics.checkNotNullParameter(application, "app");
-        AtomicReference atomicReference = randomRef;
         // Returns without change once a generator is stored.
-        if (atomicReference.get() != null) {
+        if (randomRef.get() != null) {
             return;
         }
         final SecureRandom secureRandom = new SecureRandom();
@@ -50,7 +49,7 @@ public final class SecureRandomHolder {
         HMac mac = new HMac(new SHA256Digest());
         byte[] seed = secureRandom.generateSeed(32);
         try {
-            atomicReference.set(generator.buildHMAC(mac, seed, false));
+            randomRef.set(generator.buildHMAC(mac, seed, false));
         } finally {
             // Seed and device bytes are zeroed even when building the generator throws.
             Arrays.fill(seed, (byte) 0);

@@ -30,13 +30,9 @@ public final class CryptoUtils {
     public final String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            Object[] objArr = new Object[1];
-            objArr[0] = Byte.valueOf(b);
-            String format = String.format("%02x", Arrays.copyOf(objArr, 1));
-            sb.append(format);
+            sb.append(String.format("%02x", b));
         }
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     public final byte[] hmacTag(byte[] key, byte[] data) {
@@ -66,9 +62,8 @@ public final class CryptoUtils {
 
     public final String hashPinStrong(String pin, String saltHex) {
         byte[] salt = hexToBytes(saltHex);
-        CryptoPrimitives cryptoPrimitives = CryptoPrimitives.INSTANCE;
         char[] passwordChars = pin.toCharArray();
-        byte[] keyInfo = cryptoPrimitives.deriveKeyPbkdf2(passwordChars, salt, 200000, 32);
+        byte[] keyInfo = CryptoPrimitives.INSTANCE.deriveKeyPbkdf2(passwordChars, salt, 200000, 32);
         return bytesToHex(keyInfo);
     }
 

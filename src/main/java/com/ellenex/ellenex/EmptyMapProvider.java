@@ -12,7 +12,6 @@ public final class EmptyMapProvider implements WritableMapProvider {
     @Override
     public WritableMap createMap() {
         // A new map per call, so callers can fill it without sharing state.
-        WritableMap createMap = Arguments.createMap();
-        return createMap;
+        return Arguments.createMap();
     }
 }

@@ -283,8 +283,7 @@ public final class MobiMetadataReader implements DocumentReader {
                 if (read == -1) {
                     break;
                 }
-                long chunkSize = read;
-                totalRead += chunkSize;
+                totalRead += read;
                 // The running total is checked before buffering, so reading stops at the first
                 // chunk that crosses the limit.
                 if (totalRead > maxBytes) {

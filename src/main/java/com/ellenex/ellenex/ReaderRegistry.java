@@ -26,10 +26,9 @@ public final class ReaderRegistry {
     private ReaderRegistry() {}
 
     public final DocumentReader getReaderForExtension(String ext) {
-        Map<String, DocumentReader> map = readersByExtension;
         String lowerCase = ext.toLowerCase(Locale.ROOT);
         // Lowercased with Locale.ROOT and trimmed, so " AZW3 " finds the mobi reader. Unknown
         // extensions return null.
-        return (DocumentReader)map.get(StringsKt.trim(lowerCase).toString());
+        return readersByExtension.get(StringsKt.trim(lowerCase).toString());
     }
 }
