@@ -10,8 +10,8 @@ public final class BackgroundExecutor {
     public static final BackgroundExecutor instance = new BackgroundExecutor();
     private static final ThreadFactory threadFactory = runnable -> {
         Thread thread = new Thread(runnable);
-        // Priority 1 is Thread.MIN_PRIORITY, so these tasks yield to threads at normal priority.
-        thread.setPriority(1);
+        // At Thread.MIN_PRIORITY these tasks yield to threads at normal priority.
+        thread.setPriority(Thread.MIN_PRIORITY);
         return thread;
     };
     /**

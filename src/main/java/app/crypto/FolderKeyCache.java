@@ -174,9 +174,9 @@ public final class FolderKeyCache implements ComponentCallbacks2 {
 
     @Override
     public void onTrimMemory(int level) {
-        // 80 is TRIM_MEMORY_COMPLETE. Only folder keys are dropped here, and the primary key
+        // Only folder keys are dropped here, and the primary key
         // stays.
-        if (level >= 80) {
+        if (level >= TRIM_MEMORY_COMPLETE) {
             clearAll();
         }
     }

@@ -1,6 +1,7 @@
 package com.ellenex.ellenex;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -90,7 +91,7 @@ public final class DeviceTrustChecker {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(packageName);
                 Intrinsics.checkNotNullExpressionValue(installSourceInfo, "getInstallSourceInfo(...)");
                 return Intrinsics.areEqual(installSourceInfo.getInstallingPackageName(), "com.android.vending") || Intrinsics.areEqual(installSourceInfo.getInitiatingPackageName(), "com.android.vending");
@@ -111,8 +112,7 @@ public final class DeviceTrustChecker {
         DeviceTrustChecker.Result result;
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-            boolean isDebuggable = (context.getApplicationInfo().flags & 2) != 0;
+            boolean isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             boolean fromPlayStore = isFromPlayStore(context);
 
             boolean rooted = isRooted(context);

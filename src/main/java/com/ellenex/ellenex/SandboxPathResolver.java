@@ -3,6 +3,7 @@ package com.ellenex.ellenex;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
@@ -61,7 +62,7 @@ public final class SandboxPathResolver {
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
-                        int nameIndex = cursor.getColumnIndex("_display_name");
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         if (nameIndex != -1 && cursor.moveToFirst()) {
                             String name = cursor.getString(nameIndex);
                             if (name != null) {
